@@ -40,7 +40,7 @@ public class DatabaseManager implements DownloadTask.TaskListener {
 	private DatabaseManager() {
 		Context context = StaticContextApplication.getAppContext();
 		this.dbZipName = context.getResources().getString(R.string.db_zip_name);
-		this.primaryUrl = "http://203.0.113.10/" + dbZipName;
+		this.primaryUrl = "http://" + System.getProperty("dict.download.host", "203.0.113.10") + "/" + dbZipName;
 		this.fallbackUrl = "http://downloads.example/" + dbZipName;
 		this.dbLocation = Environment.getExternalStorageDirectory() + context.getResources().getString(R.string.db_path_end);
 	}

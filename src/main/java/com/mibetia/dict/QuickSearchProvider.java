@@ -11,7 +11,7 @@ import android.provider.BaseColumns;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.mibetia.dict.database.DatabaseCache;
+import com.mibetia.dict.db.DatabaseCache;
 import com.mibetia.dict.model.Translation;
 import com.mibetia.dict.engrus.free.R;
 

@@ -41,7 +41,7 @@ import com.mibetia.dict.engrus.free.R;
 import com.mibetia.dict.util.DeviceUtils;
 import com.mibetia.dict.util.FullVersionChecker;
 import com.mibetia.dict.util.UpgradeHelper;
-import com.mibetia.dict.entry.Translation;
+import com.mibetia.dict.model.Translation;
 import com.mibetia.dict.stats.StatsTracker;
 import com.mibetia.dict.info.Info;
 import com.mibetia.dict.settings.SettingsActivity;

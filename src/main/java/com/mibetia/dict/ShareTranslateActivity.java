@@ -17,9 +17,9 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.mibetia.dict.database.DatabaseCache;
-import com.mibetia.dict.database.DictionaryFile;
-import com.mibetia.dict.database.MatchType;
+import com.mibetia.dict.db.DatabaseCache;
+import com.mibetia.dict.db.DictionaryFile;
+import com.mibetia.dict.db.MatchType;
 import com.mibetia.dict.detail.ClipboardReader;
 import com.mibetia.dict.detail.DetailView;
 import com.mibetia.dict.model.Translation;

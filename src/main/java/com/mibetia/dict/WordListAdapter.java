@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.SectionIndexer;
 
-import com.mibetia.dict.dto.Translation;
+import com.mibetia.dict.model.Translation;
 import com.mibetia.dict.engrus.free.R;
 import com.mibetia.dict.model.ReferenceSource;
 import com.mibetia.dict.model.SourceRegistry;

@@ -25,7 +25,7 @@ import com.mibetia.dict.AppSettings;
 import com.mibetia.dict.InAppBilling;
 import com.mibetia.dict.SpeechManager;
 import com.mibetia.dict.StaticContextApplication;
-import com.mibetia.dict.data.DatabaseCache;
+import com.mibetia.dict.db.DatabaseCache;
 import com.mibetia.dict.model.Translation;
 import com.mibetia.dict.engrus.free.R;
 import com.mibetia.dict.util.UpgradeHelper;

@@ -28,7 +28,7 @@ import com.mibetia.dict.AppSettings;
 import com.mibetia.dict.ReferenceActivity;
 import com.mibetia.dict.StaticContextApplication;
 import com.mibetia.dict.WordCellView;
-import com.mibetia.dict.database.DatabaseCache;
+import com.mibetia.dict.db.DatabaseCache;
 import com.mibetia.dict.model.Translation;
 import com.mibetia.dict.engrus.free.R;
 import com.mibetia.dict.wordlists.WordLists;

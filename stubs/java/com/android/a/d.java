@@ -15,6 +15,7 @@ public class d {
     private static final String PRICE = "$2.99";
 
     private static volatile boolean ownedForTest;
+    private static volatile boolean setupFailsForTest;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean debug;
@@ -40,6 +41,11 @@ public class d {
         ownedForTest = owned;
     }
 
+    /** For tests only: makes setup fail, as on a device without the billing service. */
+    public static void setSetupFailsForTest(boolean fails) {
+        setupFailsForTest = fails;
+    }
+
     public void a(boolean debugLogging) {
         debug = debugLogging;
     }
@@ -54,11 +60,12 @@ public class d {
     }
 
     public void a(final b listener) {
-        setupDone = true;
-        log("Setup successful.");
+        setupDone = !setupFailsForTest;
+        final e result = setupDone ? new e(0, "Setup successful.") : new e(3, "Billing service unavailable on device.");
+        log(result.b());
         handler.post(new Runnable() {
             public void run() {
-                listener.a(new e(0, "Setup successful."));
+                listener.a(result);
             }
         });
     }

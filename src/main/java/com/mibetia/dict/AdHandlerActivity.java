@@ -318,8 +318,8 @@ public class AdHandlerActivity extends ActionBarActivity {
 		}
 
 		/**
-		 * The callback runs after the ad is closed, or at once when no interstitial exists. If one
-		 * exists but is not loaded yet, only a reload is started and the callback is not run.
+		 * The callback runs after the ad is closed, or at once when no interstitial is loaded. One
+		 * that exists but is not loaded yet is reloaded for the next time.
 		 */
 		public void showInterstitial(final Runnable callback) {
 			if (interstitialAd != null && interstitialAd.isLoaded()) {
@@ -347,10 +347,8 @@ public class AdHandlerActivity extends ActionBarActivity {
 					} catch (NoClassDefFoundError e) {
 
 					}
-				} else {
-
-					callback.run();
 				}
+				callback.run();
 			}
 		}
 	}

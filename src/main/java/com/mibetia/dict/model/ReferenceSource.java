@@ -14,7 +14,6 @@ import java.util.List;
  */
 public abstract class ReferenceSource implements TextWatcher {
     private int currentIndex;
-    private int scrollPosition;
     private boolean selected;
 
     public abstract int getCount();
@@ -110,12 +109,13 @@ public abstract class ReferenceSource implements TextWatcher {
         currentIndex = position;
     }
 
+    /** The list's first visible row: the current index, which LiveSearchSource keeps across starts. */
     public int getScrollPosition() {
-        return scrollPosition;
+        return getCurrentIndex();
     }
 
     public void setScrollPosition(int position) {
-        scrollPosition = position;
+        setCurrentIndex(position);
     }
 
     /** The tab is shown. */

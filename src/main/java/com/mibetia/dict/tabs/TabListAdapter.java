@@ -57,6 +57,7 @@ public class TabListAdapter extends BaseAdapter {
             TextView description = new TextView(context);
             description.setPadding(padding, padding, padding, padding);
             description.setCompoundDrawablePadding(padding);
+            description.setGravity(Gravity.CENTER_VERTICAL);
             row.addView(description, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             TextView status = new TextView(context);
             status.setPadding(padding, 0, padding, 0);

@@ -1,5 +1,7 @@
 package com.mibetia.dict.settings;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
@@ -11,11 +13,12 @@ import android.preference.PreferenceActivity;
 
 import com.mibetia.dict.AppSettings;
 import com.mibetia.dict.engrus.free.R;
+import com.mibetia.dict.model.SourceRegistry;
 import com.mibetia.dict.wordlists.FileManagerActivity;
 
 /**
  * The settings screen, on the preferences AppSettings reads. A change of a color or list layout
- * key returns 38290 (the app restarts); "Configure data sources" returns 47525 (the drawer opens).
+ * key returns 38290 (the app restarts); "Configure data sources" lets the user choose the sources and returns 47525 (the drawer opens).
  */
 public class SettingsActivity extends PreferenceActivity implements OnSharedPreferenceChangeListener {
 
@@ -34,8 +37,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
         findPreference("configureDataSources").setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                setResult(47525);
-                finish();
+                configureDataSources();
                 return true;
             }
         });
@@ -46,6 +48,36 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
                 return true;
             }
         });
+    }
+
+    /** The user picks the sources that the drawer lists when tabs are on; then the drawer opens. */
+    private void configureDataSources() {
+        final SourceRegistry registry = SourceRegistry.getInstance();
+        String[] names = new String[registry.getSourceCount()];
+        final boolean[] enabled = new boolean[names.length];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = registry.getSource(i).getDescription();
+            enabled[i] = registry.getSource(i).isEnabled();
+        }
+        new AlertDialog.Builder(this).setTitle("Data sources")
+                .setMultiChoiceItems(names, enabled, new DialogInterface.OnMultiChoiceClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                        enabled[which] = isChecked;
+                    }
+                })
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        for (int i = 0; i < enabled.length; i++) {
+                            registry.getSource(i).setEnabled(enabled[i]);
+                        }
+                        AppSettings.getInstance2().setDataSourcesConfigured();
+                        setResult(47525);
+                        finish();
+                    }
+                })
+                .show();
     }
 
     @Override

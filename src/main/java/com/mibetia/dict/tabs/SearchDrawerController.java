@@ -87,10 +87,16 @@ public class SearchDrawerController implements Observer, DatabaseManager.Databas
         adapter.notifyDataSetChanged();
     }
 
-    /** Selects the last used tab when none (or an inactive one) is selected, else resumes it. */
+    /**
+     * Re-reads the active sources (the settings may have changed them), then selects the last used
+     * tab when none (or an inactive one) is selected, else resumes it.
+     */
     public void restore() {
         SourceRegistry registry = SourceRegistry.getInstance();
-        if (selected == null || registry.indexOfActive(selected) == -1) {
+        registry.refreshActive();
+        if (registry.getActiveCount() == 0) {
+            adapter.notifyDataSetChanged();
+        } else if (selected == null || registry.indexOfActive(selected) == -1) {
             select(Math.max(0, Math.min(AppSettings.getInstance().getLastUsedTab(), registry.getActiveCount() - 1)));
         } else {
             selected.onResume();

@@ -24,11 +24,18 @@ public abstract class ReferenceSource implements TextWatcher {
         return position;
     }
 
-    public abstract int getPositionForSection(int sectionIndex);
+    /** The fast-scroll index; a source without sections has none. */
+    public int getPositionForSection(int sectionIndex) {
+        return 0;
+    }
 
-    public abstract int getSectionForPosition(int position);
+    public int getSectionForPosition(int position) {
+        return 0;
+    }
 
-    public abstract Object[] getSections();
+    public Object[] getSections() {
+        return null;
+    }
 
     /** @return the R.attr of the drawer icon */
     public abstract int getTabIcon();

@@ -146,21 +146,6 @@ public class TranslatorTab extends MessageTab<TranslationService> {
     }
 
     @Override
-    public int getPositionForSection(int sectionIndex) {
-        return 0;
-    }
-
-    @Override
-    public int getSectionForPosition(int position) {
-        return 0;
-    }
-
-    @Override
-    public Object[] getSections() {
-        return null;
-    }
-
-    @Override
     public int getTabIcon() {
         return item == TranslationService.GoogleTranslate ?
                 R.attr.tabicon_gtranslate : R.attr.tabicon_btranslate;

@@ -151,21 +151,6 @@ public class WordListTab extends MessageTab<ListKind> implements Observer {
     }
 
     @Override
-    public int getPositionForSection(int sectionIndex) {
-        return 0;
-    }
-
-    @Override
-    public int getSectionForPosition(int position) {
-        return 0;
-    }
-
-    @Override
-    public Object[] getSections() {
-        return null;
-    }
-
-    @Override
     public int getTabIcon() {
         return R.attr.tabicon_livesearch;
     }

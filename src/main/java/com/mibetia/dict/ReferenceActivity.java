@@ -515,6 +515,10 @@ public class ReferenceActivity extends AdHandlerActivity implements TabListAdapt
 		StaticContextApplication.clearCurrentActivity(this);
 		StatsTracker.release();
 		SourceRegistry.getInstance().clear();
+		SourceRegistry.suggestionsChanged.deleteObserver(adapter);
+		SourceRegistry.statusChanged.deleteObserver(adapter);
+		SourceRegistry.searchChanged.deleteObserver(adapter);
+		SourceRegistry.recentChanged.deleteObserver(adapter);
 	}
 
 	@Override

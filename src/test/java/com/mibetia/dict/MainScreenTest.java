@@ -227,6 +227,31 @@ public class MainScreenTest {
     }
 
     @Test
+    public void afterARotationDeleteRemovesOnlyTheCheckedRowsOfTheShownList() throws Exception {
+        DatabaseCache db = DatabaseCache.getInstance();
+        WordLists lists = WordLists.getInstance();
+        lists.add(ListKind.Favorites, db.getEntry(3, 0));
+        lists.add(ListKind.Recents, db.getEntry(5, 0));
+        lists.add(ListKind.Recents, db.getEntry(1, 1));
+        start(null);
+        choose(source(9));
+        controller.recreate();
+        a = controller.get();
+        idle(false);
+        choose(source(8));
+        ListView list = (ListView) a.findViewById(R.main.referenceList);
+        View bar = a.getWindow().getDecorView();
+        click(bar, "Edit");
+        click(bar, "All");
+        idle(false);
+        list.getChildAt(1).findViewById(R.wordlist_cell.deleteCheckBox).performClick();
+        click(bar, "Delete");
+        lists.close();
+        assertEquals(Arrays.asList(db.getEntry(1, 1)), lists.getList(ListKind.Recents));
+        assertEquals(Arrays.asList(db.getEntry(3, 0)), lists.getList(ListKind.Favorites));
+    }
+
+    @Test
     public void widgetTapOpensItsEntryAndMalformedDataOpensNothing() throws Exception {
         start(widget("9,1"));
         Intent detail = started(DetailActivity.class);

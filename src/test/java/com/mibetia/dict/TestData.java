@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Observable;
 import java.util.concurrent.Callable;
 
 import android.content.Context;
@@ -34,6 +35,11 @@ public class TestData {
         DatabaseManager.getInstance().close();
         DatabaseManager.getInstance().setListener(null);
         SourceRegistry.getInstance().clear();
+        // As in a new process, no list of an earlier test's screen (left open) listens any more.
+        for (Observable shared : new Observable[] {SourceRegistry.suggestionsChanged, SourceRegistry.statusChanged,
+                SourceRegistry.searchChanged, SourceRegistry.recentChanged}) {
+            shared.deleteObservers();
+        }
     }
 
     /** Runs the main looper until the condition holds (background work posts its results there). */

@@ -43,6 +43,12 @@ public class InAppBilling {
 
     private d helper;
 
+    /** Whether the helper was set up by an offer rather than by the main screen. */
+    private boolean setUpByOffer;
+
+    /** Whether an inventory had loaded before the offer set the helper up. */
+    private boolean loadedBeforeOffer;
+
     public static InAppBilling getInstance() {
         // String literals are interned, so every block in this class that locks on "Iab" shares
         // one monitor.
@@ -60,6 +66,7 @@ public class InAppBilling {
         String key = StaticContextApplication.getActivityContext().getString(com.mibetia.dict.engrus.free.R.string.xxx1);
         helper = new d(StaticContextApplication.getActivityContext(), key);
         helper.a(true);
+        setUpByOffer = false;
         startSetup();
     }
 
@@ -249,6 +256,44 @@ public class InAppBilling {
                 } else {
                     Toast.makeText(StaticContextApplication.getAppContext(), R.string.inventory_in_progress, Toast.LENGTH_LONG).show();
                 }
+            }
+        }
+    }
+
+    /**
+     * Runs the offer at once where billing is set up. Only the main screen sets it up, so an offer
+     * made elsewhere sets it up here and runs once the inventory has given the price.
+     */
+    public void setUpFor(final Runnable offer) {
+        synchronized ("Iab") {
+            if (helper == null) {
+                initHelper();
+                setUpByOffer = true;
+                loadedBeforeOffer = inventoryLoaded;
+                if (!inventoryLoaded) {
+                    addObserver(new Observer() {
+                        public void update(Observable observable, Object o) {
+                            removeObserver(this);
+                            offer.run();
+                        }
+                    });
+                    return;
+                }
+            }
+            offer.run();
+        }
+    }
+
+    /**
+     * Drops billing that an offer set up, when the screen that made the offer goes, so that the
+     * main screen's own setup prompts as it would have.
+     */
+    public void releaseForOffer() {
+        synchronized ("Iab") {
+            if (setUpByOffer) {
+                destroyHelper();
+                inventoryLoaded = loadedBeforeOffer;
+                setUpByOffer = false;
             }
         }
     }

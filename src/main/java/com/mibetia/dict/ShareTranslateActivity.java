@@ -203,10 +203,12 @@ public class ShareTranslateActivity extends ActionBarActivity {
 	protected void onStart() {
 		super.onStart();
 		EasyTracker.getInstance(this).activityStart(this);
+		StaticContextApplication.activityStarted(this);
 	}
 
 	@Override
 	protected void onStop() {
+		StaticContextApplication.activityStopped(this);
 		super.onStop();
 
 		// Both dictionaries, 0 and 1, are released on every stop.
@@ -214,6 +216,12 @@ public class ShareTranslateActivity extends ActionBarActivity {
 		DatabaseCache.getInstance().release(1);
 
 		EasyTracker.getInstance(this).activityStop(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		InAppBilling.getInstance().releaseForOffer();
+		super.onDestroy();
 	}
 
 	/**

@@ -104,6 +104,7 @@ public class DetailTest {
         WordLists.getInstance().add(Favorites, entry("year", 0));
         star.performClick();
         assertFalse(star.isSelected() || isFavorite("dog"));
+        ShadowLooper.idleMainLooper();
         assertTrue(message().startsWith("The free version keeps at most 20 favorites"));
     }
 

@@ -1,6 +1,7 @@
 package com.mibetia.dict;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
@@ -193,5 +194,16 @@ public class FreeBuildTest {
         assertTrue(message().contains("buy the full version"));
         press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(translate.isFinishing());
+    }
+
+    @Test
+    public void shareBuyInAFreshProcessSetsBillingUpAndAnswersOnTheShareWindow() throws Exception {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "house");
+        ShareTranslateActivity translate = Robolectric.buildActivity(ShareTranslateActivity.class, share).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(message().contains("buy the full version for $2.99?"));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("The purchase failed: Purchase failed", message());
+        assertEquals(translate, ((ContextWrapper) dialog().getContext()).getBaseContext());
     }
 }

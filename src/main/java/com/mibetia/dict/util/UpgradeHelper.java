@@ -24,11 +24,11 @@ public class UpgradeHelper {
     private static final String CHANNEL_ID = "clipboard";
 
     public static void showBuyDialog(Context context) {
-        showOffer(context, "Do you want to buy the full version for " + InAppBilling.getInstance().getPrice() + "?", null);
+        showOffer(context, "Do you want to buy the full version for %s?", null);
     }
 
     public static void showBuyDialogWithCallback(Activity activity, DialogInterface.OnClickListener callback) {
-        showOffer(activity, "Do you want to buy the full version for " + InAppBilling.getInstance().getPrice() + "?", callback);
+        showOffer(activity, "Do you want to buy the full version for %s?", callback);
     }
 
     public static void showFavoritesLimit(Activity activity) {
@@ -41,18 +41,27 @@ public class UpgradeHelper {
 
     /**
      * The buy button starts the purchase; the other button closes the dialog and runs the callback.
+     * A %s in the question stands for the price, which is known once billing is set up.
      */
-    private static void showOffer(final Context context, String question, DialogInterface.OnClickListener callback) {
-        new AlertDialog.Builder(context)
-                .setMessage(question + "\n\nFull version extensions:\n" + context.getString(R.string.full_version_functions))
-                .setCancelable(false)
-                .setPositiveButton(R.string.buy_take_me_there, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
-                        InAppBilling.getInstance().purchase((Activity) context);
-                    }
-                })
-                .setNegativeButton(R.string.buy_not_this_time, callback)
-                .show();
+    private static void showOffer(final Context context, final String question, final DialogInterface.OnClickListener callback) {
+        InAppBilling.getInstance().setUpFor(new Runnable() {
+            public void run() {
+                if (((Activity) context).isFinishing()) {
+                    return;
+                }
+                new AlertDialog.Builder(context)
+                        .setMessage(String.format(question, InAppBilling.getInstance().getPrice())
+                                + "\n\nFull version extensions:\n" + context.getString(R.string.full_version_functions))
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.buy_take_me_there, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                InAppBilling.getInstance().purchase((Activity) context);
+                            }
+                        })
+                        .setNegativeButton(R.string.buy_not_this_time, callback)
+                        .show();
+            }
+        });
     }
 
     /**

@@ -16,6 +16,8 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import com.mibetia.dict.AppSettings;
+import com.mibetia.dict.InAppBilling;
+import com.mibetia.dict.StaticContextApplication;
 import com.mibetia.dict.engrus.free.R;
 import com.mibetia.dict.util.UpgradeHelper;
 
@@ -103,6 +105,24 @@ public class WidgetConfiguration extends PreferenceActivity implements OnSharedP
 		// The process ends once the result is handed back. Later drawing happens in the broadcast
 		// that the alarm starts.
 		Process.killProcess(Process.myPid());
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		StaticContextApplication.activityStarted(this);
+	}
+
+	@Override
+	protected void onStop() {
+		StaticContextApplication.activityStopped(this);
+		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		InAppBilling.getInstance().releaseForOffer();
+		super.onDestroy();
 	}
 
 	@Override

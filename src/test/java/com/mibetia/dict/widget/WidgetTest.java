@@ -116,6 +116,7 @@ public class WidgetTest {
         language.findViewById(R.lang_pref.radiobutton2).performClick();
         assertEquals(R.drawable.lang2, shadowOf(((ImageView) language.findViewById(R.lang_pref.image)).getDrawable()).getCreatedFromResId());
         ((RadioGroup) ((ViewGroup) row(activity, "widgetWordSource", false)).getChildAt(1)).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         View interval = row(activity, "widgetupdatetime", false);
         pressRight(interval, 1);

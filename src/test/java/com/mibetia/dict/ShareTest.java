@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.mibetia.dict.detail.DetailView;
 import com.mibetia.dict.engrus.free.R;
+import com.mibetia.dict.settings.SettingsActivity;
+import com.mibetia.dict.widget.WidgetTest;
 import com.mibetia.dict.wordlists.WordLists;
 
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -114,12 +117,19 @@ public class ShareTest {
     @Test
     public void translateClipboardSettingPostsNotificationAndFreeBuildImportsNothing() throws Exception {
         AppSettings.getInstance2().getPreferences().edit().putBoolean("translateClipboard", true).commit();
-        Robolectric.buildActivity(ReferenceActivity.class).setup();
-        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        ActivityController<ReferenceActivity> main = Robolectric.buildActivity(ReferenceActivity.class).setup();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(notifications).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals(ShareTranslateActivity.class.getName(), shadowOf(posted.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
         assertFalse(AppSettings.getInstance2().isFilterImportChecked());
         assertFalse(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+
+        main.pause().stop();
+        WidgetTest.row(Robolectric.buildActivity(SettingsActivity.class).setup().get(), "translateClipboard", true);
+        main.start().resume();
+        assertFalse(AppSettings.getInstance2().isTranslateClipboard());
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     @Test

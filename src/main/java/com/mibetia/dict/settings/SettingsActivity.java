@@ -14,6 +14,7 @@ import android.preference.PreferenceActivity;
 import com.mibetia.dict.AppSettings;
 import com.mibetia.dict.engrus.free.R;
 import com.mibetia.dict.model.SourceRegistry;
+import com.mibetia.dict.util.UpgradeHelper;
 import com.mibetia.dict.wordlists.FileManagerActivity;
 
 /**
@@ -96,6 +97,8 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (AppSettings.getInstance2().isColorOrListKey(key)) {
             setResult(38290);
+        } else if ("translateClipboard".equals(key) && !sharedPreferences.getBoolean(key, false)) {
+            UpgradeHelper.hideNotification();
         }
     }
 }

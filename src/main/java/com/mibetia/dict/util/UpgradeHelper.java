@@ -85,6 +85,12 @@ public class UpgradeHelper {
         manager.notify(CLIPBOARD_NOTIFICATION_ID, builder.build());
     }
 
+    /** Removes the translate-clipboard notification, when the setting is turned off. */
+    public static void hideNotification() {
+        Context context = StaticContextApplication.getAppContext();
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(CLIPBOARD_NOTIFICATION_ID);
+    }
+
     /**
      * The volume keys keep their usual meaning: nothing is handled here.
      */

@@ -97,7 +97,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (AppSettings.getInstance2().isColorOrListKey(key)) {
             setResult(38290);
-        } else if ("translateClipboard".equals(key) && !sharedPreferences.getBoolean(key, false)) {
+        } else if ("translateClipboard".equals(key) && !AppSettings.getInstance2().isTranslateClipboard()) {
             UpgradeHelper.hideNotification();
         }
     }

@@ -46,7 +46,8 @@ public class AdHandlerActivity extends ActionBarActivity {
 	@Override
 	public void setTheme(int id) {
 		// Only the first call takes effect and every later setTheme call is ignored. The theme
-		// picked in onCreate therefore wins.
+		// picked in onCreate therefore wins, as long as the manifest gives the activity no theme
+		// (the framework sets that one before onCreate).
 		if (!themeApplied) {
 			themeApplied = true;
 			super.setTheme(id);
@@ -198,6 +199,9 @@ public class AdHandlerActivity extends ActionBarActivity {
 						bannerAd.post(new Runnable() {
 							@Override
 							public void run() {
+								if (bannerAd == null) {
+									return;
+								}
 								ViewGroup.LayoutParams params = mibetiaBanner.getLayoutParams();
 								params.height = bannerAd.getHeight();
 								mibetiaBanner.setLayoutParams(params);

@@ -491,7 +491,6 @@ public class ReferenceActivity extends AdHandlerActivity implements TabListAdapt
 		// Resources are released as soon as a finishing activity pauses. onDestroy then skips
 		// cleanup because cleanedUp is set.
 		if (isFinishing()) {
-			SourceRegistry.selectionChanged.deleteObserver(this);
 			cleanup();
 		}
 		super.onPause();
@@ -515,6 +514,7 @@ public class ReferenceActivity extends AdHandlerActivity implements TabListAdapt
 		StaticContextApplication.clearCurrentActivity(this);
 		StatsTracker.release();
 		SourceRegistry.getInstance().clear();
+		SourceRegistry.selectionChanged.deleteObserver(this);
 		SourceRegistry.suggestionsChanged.deleteObserver(adapter);
 		SourceRegistry.statusChanged.deleteObserver(adapter);
 		SourceRegistry.searchChanged.deleteObserver(adapter);

@@ -185,9 +185,9 @@ public class WordCellView extends View {
 					bottomLineDrawable.draw(canvas);
 				}
 			}
-			canvas.restore();
-			a.recycle();
 		}
+		canvas.restore();
+		a.recycle();
 	}
 
 	@Override

@@ -237,6 +237,8 @@ public class MainScreenTest {
         choose(source(9));
         controller.recreate();
         a = controller.get();
+        // only the new screen follows the selection
+        assertEquals(1, SourceRegistry.selectionChanged.countObservers());
         idle(false);
         choose(source(8));
         ListView list = (ListView) a.findViewById(R.main.referenceList);

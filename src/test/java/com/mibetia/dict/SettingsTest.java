@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Process;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -43,6 +44,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.mibetia.dict.widget.WidgetTest.pressRight;
 import static com.mibetia.dict.widget.WidgetTest.row;
@@ -193,10 +195,13 @@ public class SettingsTest {
 
         assertEquals("book,книга\nБелый дом,the White House\n", export(manager, favorites, 0));
         assertTrue(export(manager, favorites, 1).contains("<b>book</b><br><i>книга</i>"));
+        // a translation with a comma is one quoted field
+        WordLists.getInstance().add(WordLists.ListKind.Favorites, DatabaseCache.getInstance().getTranslation(1, 0));
+        assertTrue(export(manager, favorites, 0).contains("bank,\"банк, берег\"\n"));
 
         favorites.findViewById(R.id.delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertEquals(2, WordLists.getInstance().getList(WordLists.ListKind.Favorites).size());
+        assertEquals(3, WordLists.getInstance().getList(WordLists.ListKind.Favorites).size());
         favorites.findViewById(R.id.delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestData.waitUntil(new Callable<Boolean>() {
@@ -205,6 +210,14 @@ public class SettingsTest {
             }
         });
         assertEquals(0, WordLists.getInstance().getList(WordLists.ListKind.Favorites).size());
+
+        // where the export folder cannot be made, nothing is shared
+        File folder = new File(Environment.getExternalStorageDirectory(), "MibeTiaDictionary");
+        for (File exported : folder.listFiles()) {
+            exported.delete();
+        }
+        assertTrue(folder.delete() && folder.createNewFile());
+        assertNull(export(manager, list.getChildAt(1), 0));
     }
 
     private static String export(Activity manager, View row, int format) throws Exception {
@@ -212,6 +225,9 @@ public class SettingsTest {
         ListView formats = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         formats.performItemClick(formats.getAdapter().getView(format, null, formats), format, format);
         Intent send = shadowOf(manager).getNextStartedActivity();
+        if (send == null) {
+            return null;
+        }
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
         return new String(Files.readAllBytes(new File(file.getPath()).toPath()), "UTF-8");

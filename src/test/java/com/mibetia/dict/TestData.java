@@ -35,9 +35,9 @@ public class TestData {
         DatabaseManager.getInstance().close();
         DatabaseManager.getInstance().setListener(null);
         SourceRegistry.getInstance().clear();
-        // As in a new process, no list of an earlier test's screen (left open) listens any more.
+        // As in a new process, no screen or list of an earlier test's (left open) listens any more.
         for (Observable shared : new Observable[] {SourceRegistry.suggestionsChanged, SourceRegistry.statusChanged,
-                SourceRegistry.searchChanged, SourceRegistry.recentChanged}) {
+                SourceRegistry.searchChanged, SourceRegistry.recentChanged, SourceRegistry.selectionChanged}) {
             shared.deleteObservers();
         }
     }

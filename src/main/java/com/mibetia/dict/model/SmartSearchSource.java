@@ -186,10 +186,11 @@ public class SmartSearchSource
             if (!TextUtils.isEmpty(pendingQuery) && !pendingQuery.equals(lastQuery)) {
                 if (isSelected()) {
                     lastQuery = pendingQuery;
+                    searching = true;
                     DatabaseCache.getInstance().search(lastQuery, item, resultHandler, DatabaseCache.LookupMode.Simple);
                 } else {
                     // Update suggestion count.
-                    countHandler.post(suggestRunnable);
+                    DatabaseCache.getInstance().countMatches(pendingQuery, item, countHandler, DatabaseCache.LookupMode.Simple);
                 }
             } else {
                 pendingQuery = null;

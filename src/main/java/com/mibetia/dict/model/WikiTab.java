@@ -23,7 +23,7 @@ public class WikiTab extends AsyncSearchSource<WikiSource> implements WikiSearch
         searchTask = new WikiTask();
     }
 
-    /** A failed search (WikiSearchTask leaves its results null) shows the error row. */
+    /** A search with no results list shows the error row; a failed one comes to onError. */
     @Override
     public void onResults(List<WikiSearchResult> found, int languageIndex) {
         if (found == null) {

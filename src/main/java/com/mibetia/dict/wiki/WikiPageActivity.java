@@ -57,7 +57,10 @@ public class WikiPageActivity extends AdHandlerActivity {
 
 		String urlData = getIntent().getStringExtra("WikiPageActivity::INTENT_URL");
 
-	    webView.loadUrl(Uri.parse(urlData).toString());
+		// Only the first resume loads the page; later ones keep where the user navigated to.
+		if (webView.getUrl() == null) {
+			webView.loadUrl(Uri.parse(urlData).toString());
+		}
 	}
 
 	@Override

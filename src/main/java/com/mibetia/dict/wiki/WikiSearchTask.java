@@ -8,6 +8,7 @@ import com.mibetia.dict.StaticContextApplication;
 import com.mibetia.dict.engrus.free.R;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -91,13 +92,14 @@ public class WikiSearchTask extends AsyncTask {
 
 		} catch (Exception e) {
 			Log.e(getClass().getName(), e.getMessage(), e);
+			error = e;
 			result = Boolean.FALSE;
 		}
 		
 		return result;
 	}
 
-	private String fetchUrl(String url) {
+	private String fetchUrl(String url) throws IOException {
 		String data = "";
 		try {
 			HttpGet httpGet = new HttpGet(url);
@@ -113,9 +115,11 @@ public class WikiSearchTask extends AsyncTask {
 				}
 				baf.append((byte) current);
 			}
+			bufferedInputStream.close();
 			data = new String(baf.toByteArray(), "UTF-8");
 		} catch (Exception e) {
 			Log.e(getClass().getName(), "URL: " + url + ", Message: " + e.getMessage(), e);
+			throw e;
 		}
 		
 		return data;
@@ -236,8 +240,8 @@ public class WikiSearchTask extends AsyncTask {
 				.replace("#REDIRECT", "See")
 				.replace("#\ufffdTIR\ufffdNY\ufffdT\ufffdS", "See")
 				.replace("''", "")
-				.replace("==", "")
 				.replace("===", "")
+				.replace("==", "")
 				.replace("\n", "")
 				.replace("\r", "");
 

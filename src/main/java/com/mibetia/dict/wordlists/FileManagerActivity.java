@@ -109,10 +109,15 @@ public class FileManagerActivity extends ActionBarActivity implements FileListAd
 
 		StringBuilder content = new StringBuilder();
 		for (WordListStore.WordListEntry entry : entries) {
-			content.append(entry.word).append(',').append(entry.translation).append('\n');
+			content.append(csvField(entry.word)).append(',').append(csvField(entry.translation)).append('\n');
 		}
 
 		writeExportFile(file, content.toString(), file.name + ".csv");
+	}
+
+	/** A CSV field, quoted (its quotes doubled) when it holds a comma, a quote or a line break. */
+	private static String csvField(String value) {
+		return value.matches("(?s).*[,\"\r\n].*") ? '"' + value.replace("\"", "\"\"") + '"' : value;
 	}
 
 	private void exportHtml(WordListStore.WordListFile file) {
@@ -153,6 +158,7 @@ public class FileManagerActivity extends ActionBarActivity implements FileListAd
 			outputStream = new FileOutputStream(htmlFile);
 		} catch (FileNotFoundException e) {
 			x.a(e);
+			return;
 		}
 
 		// write content
@@ -178,7 +184,7 @@ public class FileManagerActivity extends ActionBarActivity implements FileListAd
 
 		share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.my_word_list));
 		share.putExtra(Intent.EXTRA_STREAM, uri);
-		share.setType("application/csv");
+		share.setType(htmlFile.getName().endsWith(".html") ? "text/html" : "application/csv");
 		startActivity(share);
 	}
 }

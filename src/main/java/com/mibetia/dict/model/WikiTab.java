@@ -9,7 +9,6 @@ import com.mibetia.dict.wiki.WikiSearchTask;
 import com.mibetia.dict.wiki.WikiSearchTask.WikiSearchListener;
 import com.mibetia.dict.wiki.WikiSearchTask.WikiSource;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,14 +22,10 @@ public class WikiTab extends AsyncSearchSource<WikiSource> implements WikiSearch
         searchTask = new WikiTask();
     }
 
-    /** A search with no results list shows the error row; a failed one comes to onError. */
+    /** A failed search comes to onError, so the list is always there. */
     @Override
     public void onResults(List<WikiSearchResult> found, int languageIndex) {
-        if (found == null) {
-            onError(new IOException("Wikipedia search failed"));
-        } else {
-            onResults(new ArrayList<Translation>(found));
-        }
+        onResults(new ArrayList<Translation>(found));
     }
 
     @Override

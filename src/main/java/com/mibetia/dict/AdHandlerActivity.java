@@ -158,9 +158,9 @@ public class AdHandlerActivity extends ActionBarActivity {
 					// A height of 0 means the banner has no room laid out, so a house banner fills
 					// the slot. Each failure draws a fresh number, so the shown banner can change.
 					if (bannerAd != null && bannerAd.getHeight() == 0) {
-						int s = 33;
+						int share = 33;
 						int rnd = (int) (Math.random() * 100);
-						if (rnd < s) {
+						if (rnd < share) {
 							EasyTracker.getInstance(AdHandlerActivity.this)
 									.send(MapBuilder.createEvent("adverts",
 											"dictionary_appeared", null, 0L).build());
@@ -168,7 +168,7 @@ public class AdHandlerActivity extends ActionBarActivity {
 						} else {
 							mibetiaBanner.setVisibility(View.INVISIBLE);
 						}
-						if (rnd >= s && rnd < s + s) {
+						if (rnd >= share && rnd < share + share) {
 							EasyTracker.getInstance(AdHandlerActivity.this)
 									.send(MapBuilder.createEvent("adverts",
 											"mnemolingo_appeared", null, 0L).build());
@@ -177,7 +177,7 @@ public class AdHandlerActivity extends ActionBarActivity {
 							mnemoBanner.setVisibility(View.INVISIBLE);
 						}
 
-						if (rnd >= s + s) {
+						if (rnd >= share + share) {
 							EasyTracker.getInstance(AdHandlerActivity.this)
 									.send(MapBuilder.createEvent("adverts",
 											"translator_appeared", null, 0L).build());
@@ -260,8 +260,8 @@ public class AdHandlerActivity extends ActionBarActivity {
 				}
 			});
 
-			int s = 33;
-			if (rnd < s) {
+			int share = 33;
+			if (rnd < share) {
 				EasyTracker.getInstance(AdHandlerActivity.this)
 						.send(MapBuilder.createEvent("adverts", "dictionary_appeared", null, 0L)
 								.build());
@@ -285,8 +285,8 @@ public class AdHandlerActivity extends ActionBarActivity {
 				}
 			});
 
-			int s = 33;
-			if (rnd >= s && rnd < s + s) {
+			int share = 33;
+			if (rnd >= share && rnd < share + share) {
 				EasyTracker.getInstance(AdHandlerActivity.this)
 						.send(MapBuilder.createEvent("adverts", "mnemolingo_appeared", null, 0L)
 								.build());
@@ -310,8 +310,8 @@ public class AdHandlerActivity extends ActionBarActivity {
 				}
 			});
 
-			int s = 33;
-			if (rnd >= s + s) {
+			int share = 33;
+			if (rnd >= share + share) {
 				EasyTracker.getInstance(AdHandlerActivity.this)
 						.send(MapBuilder.createEvent("adverts", "translator_appeared", null, 0L)
 								.build());

@@ -128,7 +128,7 @@ public class DatabaseManager implements DownloadTask.TaskListener {
 		        .setPositiveButton("Yes, let's start!", new DialogInterface.OnClickListener() {
 
 			        @Override
-			        public void onClick(final DialogInterface di, final int i) {
+			        public void onClick(final DialogInterface dialog, final int which) {
 				        startDownload();
 			        }
 		        }).setNegativeButton("No, later!", new DialogInterface.OnClickListener() {

@@ -22,16 +22,16 @@ public class DetailedWordListAdapter extends WordListAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        View rv = super.getView(position, convertView, parent);
+        View rowView = super.getView(position, convertView, parent);
         // Only freshly inflated rows need this; recycled views already carry the detailed setup.
         if (convertView == null) {
-            ViewHolder holder = (ViewHolder) rv.getTag();
+            ViewHolder holder = (ViewHolder) rowView.getTag();
             holder.cellView.setDetailed(true);
             holder.cellView.setPadding(holder.cellView.getPaddingLeft(), 0, holder.cellView.getPaddingRight(), 0);
             // Replaces the cell_min_height set by the base class.
-            rv.setMinimumHeight(cellHeight);
-            rv.setMinimumWidth(cellWidth);
+            rowView.setMinimumHeight(cellHeight);
+            rowView.setMinimumWidth(cellWidth);
         }
-        return rv;
+        return rowView;
     }
 }

@@ -203,7 +203,7 @@ public class ReferenceActivity extends AdHandlerActivity implements TabListAdapt
 
 		activeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, final View view, int pos, long dictEntry) {
+			public void onItemClick(AdapterView<?> parent, final View view, int pos, long id) {
 				Translation dEnt = (Translation) parent.getItemAtPosition(pos);
 				if (dEnt != null && dEnt.getLang() != -1)
 					if (dEnt.getSourceType() == Translation.SourceType.SourceWiki) {
@@ -584,7 +584,7 @@ public class ReferenceActivity extends AdHandlerActivity implements TabListAdapt
 					// prompts at most once.
 					InAppBilling.getInstance().addObserver(new Observer() {
 						@Override
-						public void update(Observable observable, Object o) {
+						public void update(Observable observable, Object arg) {
 							InAppBilling.getInstance().removeObserver(this);
 							promptUpgrade();
 						}
@@ -877,13 +877,13 @@ public class ReferenceActivity extends AdHandlerActivity implements TabListAdapt
 	}
 
 	@Override
-	public void update(Observable observable, Object o) {
+	public void update(Observable observable, Object arg) {
 		// The observed value is the row position to scroll to.
 		if (observable == SourceRegistry.selectionChanged) {
 			if (referenceList != null) {
-				referenceList.setSelectionFromTop((Integer) o, 0);
+				referenceList.setSelectionFromTop((Integer) arg, 0);
 			} else {
-				referenceGrid.setSelection((Integer) o);
+				referenceGrid.setSelection((Integer) arg);
 			}
 		}
 	}

@@ -64,8 +64,8 @@ public class ShareTranslateActivity extends ActionBarActivity {
 
 		// A view may have only one parent, so the title bar is detached before becoming the action
 		// bar's custom view.
-		ViewGroup vgActionView = (ViewGroup) actionView.getParent();
-		vgActionView.removeView(actionView);
+		ViewGroup actionViewParent = (ViewGroup) actionView.getParent();
+		actionViewParent.removeView(actionView);
 
 		actionView.setBackgroundResource(0);
 
@@ -74,8 +74,8 @@ public class ShareTranslateActivity extends ActionBarActivity {
 		actionBar.setCustomView(actionView);
 
 		View divider = actionView.findViewById(R.detail_view.dividerView);
-		ViewGroup vgDetailView = (ViewGroup) divider.getParent();
-		vgDetailView.removeView(divider);
+		ViewGroup dividerParent = (ViewGroup) divider.getParent();
+		dividerParent.removeView(divider);
 
 		// Get intent, action and MIME type
 		Intent intent = getIntent();
@@ -243,8 +243,7 @@ public class ShareTranslateActivity extends ActionBarActivity {
 			}
 		}
 
-		int diff = Math.max(sl, tl) - sameCount;
-		return diff;
+		return Math.max(sl, tl) - sameCount;
 	}
 
 	private void translateText(String stringToTranslate) {

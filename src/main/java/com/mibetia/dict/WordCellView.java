@@ -97,9 +97,9 @@ public class WordCellView extends View {
 		canvas.save();
 
 		TypedArray a = getContext().obtainStyledAttributes(R.styleable.com_mibetia_dict_DetailView);
-		int wordColor = a.getColor(0, Color.BLACK);
-		int phoneticColor = a.getColor(3, Color.BLACK);
-		int translationColor = a.getColor(2, Color.BLACK);
+		int wordColor = a.getColor(R.styleable.com_mibetia_dict_DetailView_wordColor, Color.BLACK);
+		int phoneticColor = a.getColor(R.styleable.com_mibetia_dict_DetailView_phoneticColor, Color.BLACK);
+		int translationColor = a.getColor(R.styleable.com_mibetia_dict_DetailView_translationColor, Color.BLACK);
 
 		italicPaint.setColor(wordColor);
 		wordPaint.setColor(wordColor);
@@ -179,7 +179,7 @@ public class WordCellView extends View {
 					arrowDrawable.setBounds(getWidth() - paddingRight - 1 - arrowWidth, (getHeight() - arrowHeight) / 2, getWidth() - paddingRight - 1, (getHeight() - arrowHeight) / 2 + arrowHeight);
 					arrowDrawable.draw(canvas);
 				}
-				final Drawable bottomLineDrawable = a.getDrawable(4);
+				final Drawable bottomLineDrawable = a.getDrawable(R.styleable.com_mibetia_dict_DetailView_bottomLine);
 				if (bottomLineDrawable != null) {
 					bottomLineDrawable.setBounds(0, (getHeight() - 1 - bottomLineHeight), getWidth(), getHeight() - 1);
 					bottomLineDrawable.draw(canvas);
@@ -220,18 +220,18 @@ public class WordCellView extends View {
 
 	// Binary search for the prefix that fits into the given width together with the ellipsis.
 	@SuppressWarnings("boxing")
-	private String ellipsize(final String s, final int length, final Paint p) {
+	private String ellipsize(final String text, final int width, final Paint paint) {
 		final String ell = "...";
-		final int measure = length - (int) p.measureText(ell);
+		final int measure = width - (int) paint.measureText(ell);
 
 		int min = 0;
-		int max = s.length();
+		int max = text.length();
 		int offset = 0;
 		int measured = 0;
 
 		do {
 			offset = min + (max - min) / 2;
-			measured = (int) p.measureText(s, 0, offset);
+			measured = (int) paint.measureText(text, 0, offset);
 			if (measured == measure) {
 				break;
 			}
@@ -243,10 +243,10 @@ public class WordCellView extends View {
 			}
 		} while ((max - min) >= 2);
 
-		if (offset > 0 && offset <= s.length()) {
-			return s.substring(0, offset - 1) + ell;
+		if (offset > 0 && offset <= text.length()) {
+			return text.substring(0, offset - 1) + ell;
 		}
-		return s.substring(0, 1) + ell;
+		return text.substring(0, 1) + ell;
 
 	}
 

@@ -85,8 +85,8 @@ public class WordListAdapter extends BaseAdapter implements SectionIndexer, Obse
         return source.getPositionForSection(sectionIndex);
     }
 
-    public int getSectionForPosition(int sectionIndex) {
-        return source.getSectionForPosition(sectionIndex);
+    public int getSectionForPosition(int position) {
+        return source.getSectionForPosition(position);
     }
 
     public Object[] getSections() {

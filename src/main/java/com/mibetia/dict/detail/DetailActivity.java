@@ -175,7 +175,7 @@ public class DetailActivity extends AdHandlerActivity implements DetailPageSourc
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 adapter.updateAll();
             }
 
@@ -258,7 +258,7 @@ public class DetailActivity extends AdHandlerActivity implements DetailPageSourc
         return view;
     }
 
-    private void applyTapMode(DetailView.TapMode tapMode, boolean showHelp) {
+    private void applyTapMode(DetailView.TapMode tapMode, boolean atStartup) {
         this.tapMode = tapMode;
 
         // Assumes every pager child is a page built by createPage.
@@ -268,14 +268,14 @@ public class DetailActivity extends AdHandlerActivity implements DetailPageSourc
         }
 
         // The startup call shows the hint only when tap-mode help is enabled. A user switch
-        // (showHelp false) always shows it.
-        if (!showHelp ||
+        // (atStartup false) always shows it.
+        if (!atStartup ||
                 AppSettings.getInstance2().isTapModeHelp()) {
             showTapModeToast(tapMode);
         }
     }
 
-    private void setTapMode2(DetailView.TapMode tapMode) {
+    private void switchTapMode(DetailView.TapMode tapMode) {
         applyTapMode(tapMode, false);
     }
 
@@ -441,7 +441,7 @@ public class DetailActivity extends AdHandlerActivity implements DetailPageSourc
     }
 
     @Override
-    public void update(Observable observable, Object o) {
+    public void update(Observable observable, Object arg) {
         adapter.detachAll();
     }
 
@@ -589,7 +589,7 @@ public class DetailActivity extends AdHandlerActivity implements DetailPageSourc
 
                     settings.setSpeechModeOnDetail(false);
 
-                    setTapMode2(DetailView.TapMode.WordTap);
+                    switchTapMode(DetailView.TapMode.WordTap);
                     speechMode = false;
                 }
             }
@@ -604,7 +604,7 @@ public class DetailActivity extends AdHandlerActivity implements DetailPageSourc
 
                     settings.setSpeechModeOnDetail(true);
 
-                    setTapMode2(DetailView.TapMode.Speech);
+                    switchTapMode(DetailView.TapMode.Speech);
                     speechMode = true;
                 }
             }
@@ -785,7 +785,7 @@ public class DetailActivity extends AdHandlerActivity implements DetailPageSourc
      */
     private final Handler handler = new Handler() {
         @Override
-        public void handleMessage(Message m) {
+        public void handleMessage(Message msg) {
             DetailView detailView = currentDetailView();
 
             synchronized (handler) {
@@ -794,7 +794,7 @@ public class DetailActivity extends AdHandlerActivity implements DetailPageSourc
                 if (detailView != null && pendingTranslation != null &&
                         detailView.getTranslation() != null &&
                         pendingTranslation.equals(detailView.getTranslation())) {
-                    final List<Translation> phrases = (List<Translation>)m.obj;
+                    final List<Translation> phrases = (List<Translation>)msg.obj;
 
                     List<Translation> finalPhrases;
 

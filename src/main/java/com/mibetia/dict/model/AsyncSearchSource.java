@@ -29,8 +29,8 @@ public abstract class AsyncSearchSource<T> extends MessageTab<T> {
      * observers are told so the ON/OFF status can refresh.
      */
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
-        public void onReceive(Context c, Intent i) {
-            online = !i.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+        public void onReceive(Context context, Intent intent) {
+            online = !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
             SourceRegistry.dataChanged.notifyObservers(AsyncSearchSource.this);
         }
     };

@@ -60,8 +60,8 @@ public class SmartSearchSource
     private final SuggestRunnable suggestRunnable = new SuggestRunnable();
     private final SearchRunnable searchRunnable = new SearchRunnable();
 
-    public SmartSearchSource(Integer console) {
-        super(console);
+    public SmartSearchSource(Integer langIndex) {
+        super(langIndex);
         SourceRegistry.languageChanged.addObserver(this);
     }
 

@@ -190,11 +190,11 @@ public class SourceRegistry {
      * Returns the first other instance of the same class, or null. For example, given
      * LiveSearchSource(0) it returns LiveSearchSource(1).
      */
-    public ReferenceSource findSameType(ReferenceSource rs) {
+    public ReferenceSource findSameType(ReferenceSource source) {
         ReferenceSource result = null;
-        for (ReferenceSource re : sources) {
-            if (re.getClass().equals(rs.getClass()) && !re.equals(rs)) {
-                result = re;
+        for (ReferenceSource other : sources) {
+            if (other.getClass().equals(source.getClass()) && !other.equals(source)) {
+                result = other;
                 break;
             }
         }

@@ -18,8 +18,8 @@ public class TranslateSource extends AsyncSearchSource<TranslationService>
         implements TranslationCallback {
     private static final String TAG = TranslateSource.class.getName();
 
-    public TranslateSource(TranslationService tts) {
-        super(tts);
+    public TranslateSource(TranslationService service) {
+        super(service);
         searchTask = new TranslateTask();
     }
 

@@ -1,7 +1,6 @@
 package com.mibetia.dict.widget;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -141,7 +140,7 @@ public class WidgetConfiguration extends PreferenceActivity implements OnSharedP
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						UpgradeHelper.showBuyDialog((Context) WidgetConfiguration.this);
+						UpgradeHelper.showBuyDialog(WidgetConfiguration.this);
 					}
 				});
 			}

@@ -210,7 +210,7 @@ public class WidgetProvider extends AppWidgetProvider
 		if (dto != null) {
 			wordView = new WordCellView(context);
 
-			wordView.setLayoutParams(new LayoutParams(-1, -1));
+			wordView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			wordView.setVisibility(View.VISIBLE);
 
 			wordView.setPadding(paddingWidth, paddingHeight, paddingWidth, paddingHeight);
@@ -231,7 +231,7 @@ public class WidgetProvider extends AppWidgetProvider
 		} else {
 			text = new TextView(context);
 
-			text.setLayoutParams(new LayoutParams(-1, -1));
+			text.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			text.setVisibility(View.VISIBLE);
 
 			text.setPadding(paddingWidth, paddingHeight, paddingWidth, paddingHeight);

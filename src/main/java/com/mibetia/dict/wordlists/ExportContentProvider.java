@@ -88,7 +88,6 @@ public class ExportContentProvider extends ContentProvider {
             throw new IllegalArgumentException("request from paid app not allowed for " + uri);
         }
 
-        Cursor result;
         WordLists.ListKind kind = null;
 
         if("FAVOURITES".equalsIgnoreCase(selection)) {
@@ -97,9 +96,7 @@ public class ExportContentProvider extends ContentProvider {
             kind = WordLists.ListKind.Recents;
         }
 
-        result = queryTranslations(kind);
-
-        return  result;
+        return queryTranslations(kind);
     }
 
     @Override

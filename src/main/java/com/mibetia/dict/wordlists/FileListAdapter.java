@@ -32,33 +32,33 @@ public class FileListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return files.get(i);
+    public Object getItem(int position) {
+        return files.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup viewGroup) {
         if(convertView == null) {
             convertView = createView(viewGroup);
         }
 
-        bindView(i, convertView);
+        bindView(position, convertView);
 
         return convertView;
     }
 
-    private void bindView(int i, View view) {
+    private void bindView(int position, View view) {
         ViewHolder holder = (ViewHolder) view.getTag();
-        holder.nameView.setText(files.get(i).name);
-        holder.countView.setText(String.format(StaticContextApplication.getContext().getString(R.string.file_contains), files.get(i).count));
-        holder.deleteButton.setTag(files.get(i));
-        holder.openButton.setTag(files.get(i));
-        holder.emailButton.setTag(files.get(i));
+        holder.nameView.setText(files.get(position).name);
+        holder.countView.setText(String.format(StaticContextApplication.getContext().getString(R.string.file_contains), files.get(position).count));
+        holder.deleteButton.setTag(files.get(position));
+        holder.openButton.setTag(files.get(position));
+        holder.emailButton.setTag(files.get(position));
     }
 
     private View createView(ViewGroup viewGroup) {

@@ -71,8 +71,8 @@ public class FileManagerActivity extends ActionBarActivity implements FileListAd
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.export).setItems(R.array.export_menu, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialogInterface, int i) {
-				if (i == 0) {
+			public void onClick(DialogInterface dialogInterface, int which) {
+				if (which == 0) {
 					exportCsv(file);
 				} else {
 					exportHtml(file);
@@ -84,10 +84,10 @@ public class FileManagerActivity extends ActionBarActivity implements FileListAd
 
 	@Override
 	public void onDelete(final WordListStore.WordListFile file) {
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-		builder1.setTitle(R.string.export);
-		builder1.setMessage(String.format(getString(R.string.file_delete_confirm), file.name));
-		builder1.setPositiveButton("YES",
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.export);
+		builder.setMessage(String.format(getString(R.string.file_delete_confirm), file.name));
+		builder.setPositiveButton("YES",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
@@ -95,13 +95,13 @@ public class FileManagerActivity extends ActionBarActivity implements FileListAd
 						loadFiles();
 					}
 				});
-		builder1.setNegativeButton("NO",
+		builder.setNegativeButton("NO",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
-		builder1.show();
+		builder.show();
 	}
 
 	private void exportCsv(WordListStore.WordListFile file) {
@@ -150,12 +150,12 @@ public class FileManagerActivity extends ActionBarActivity implements FileListAd
 			}
 		}
 
-		File htmlFile = new File(directory, fileName);
+		File exportFile = new File(directory, fileName);
 
 		FileOutputStream outputStream = null;
 
 		try {
-			outputStream = new FileOutputStream(htmlFile);
+			outputStream = new FileOutputStream(exportFile);
 		} catch (FileNotFoundException e) {
 			x.a(e);
 			return;
@@ -175,16 +175,16 @@ public class FileManagerActivity extends ActionBarActivity implements FileListAd
 			x.a(e);
 		}
 
-		shareFile(htmlFile, wordListFile);
+		shareFile(exportFile, wordListFile);
 	}
 
-	private void shareFile(File htmlFile, WordListStore.WordListFile wordListFile) {
-		Uri uri = Uri.fromFile(htmlFile);
+	private void shareFile(File exportFile, WordListStore.WordListFile wordListFile) {
+		Uri uri = Uri.fromFile(exportFile);
 		Intent share = new Intent(Intent.ACTION_SEND);
 
 		share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.my_word_list));
 		share.putExtra(Intent.EXTRA_STREAM, uri);
-		share.setType(htmlFile.getName().endsWith(".html") ? "text/html" : "application/csv");
+		share.setType(exportFile.getName().endsWith(".html") ? "text/html" : "application/csv");
 		startActivity(share);
 	}
 }

@@ -69,17 +69,17 @@ public class DetailTest {
         settle();
         ListView list = (ListView) main.findViewById(R.main.referenceList);
         list.performItemClick(list.getChildAt(0), list.getFirstVisiblePosition(), 0);
-        DetailActivity a = start(DetailActivity.class, shadowOf(main).getNextStartedActivity());
-        assertTrue(page(a).getText().toString().startsWith("dog [dɒɡ]\nn.\n1. собака\n2. пёс"));
+        DetailActivity activity = start(DetailActivity.class, shadowOf(main).getNextStartedActivity());
+        assertTrue(page(activity).getText().toString().startsWith("dog [dɒɡ]\nn.\n1. собака\n2. пёс"));
         assertEquals("apple,dog", recents());
-        assertTrue(button(a, R.detail_view.prevButton).isEnabled());
-        assertFalse(button(a, R.detail_view.nextButton).isEnabled());
+        assertTrue(button(activity, R.detail_view.prevButton).isEnabled());
+        assertFalse(button(activity, R.detail_view.nextButton).isEnabled());
 
-        button(a, R.detail_view.prevButton).performClick();
+        button(activity, R.detail_view.prevButton).performClick();
         settle();
-        assertEquals("apple", page(a).getTranslation().getWord());
-        assertFalse(button(a, R.detail_view.prevButton).isEnabled());
-        assertTrue(button(a, R.detail_view.nextButton).isEnabled());
+        assertEquals("apple", page(activity).getTranslation().getWord());
+        assertFalse(button(activity, R.detail_view.prevButton).isEnabled());
+        assertTrue(button(activity, R.detail_view.nextButton).isEnabled());
 
         controller.recreate();
         settle();
@@ -94,8 +94,8 @@ public class DetailTest {
         for (int i = 20; i < 39; i++) {
             WordLists.getInstance().add(Favorites, DatabaseCache.getInstance().getTranslation(i, 0));
         }
-        DetailActivity a = startOn("dog");
-        View star = button(a, R.detail_view.favoritesButton);
+        DetailActivity activity = startOn("dog");
+        View star = button(activity, R.detail_view.favoritesButton);
         star.performClick();
         assertTrue(star.isSelected() && isFavorite("dog"));
         star.performClick();
@@ -110,19 +110,19 @@ public class DetailTest {
 
     @Test
     public void zoomStaysWithinBoundsAndIsStored() throws Exception {
-        DetailActivity a = startOn("dog");
-        View in = button(a, R.detail_view.zoomInButton);
-        View out = button(a, R.detail_view.zoomOutButton);
+        DetailActivity activity = startOn("dog");
+        View in = button(activity, R.detail_view.zoomInButton);
+        View out = button(activity, R.detail_view.zoomOutButton);
         for (int i = 0; i < 10 && in.isEnabled(); i++) {
             in.performClick();
         }
-        assertEquals(30f, page(a).getTextSize(), 0);
+        assertEquals(30f, page(activity).getTextSize(), 0);
         assertFalse(in.isEnabled());
         for (int i = 0; i < 10 && out.isEnabled(); i++) {
             out.performClick();
         }
         assertFalse(out.isEnabled());
-        assertEquals(12f, page(a).getTextSize(), 0);
+        assertEquals(12f, page(activity).getTextSize(), 0);
         assertTrue(in.isEnabled());
         controller.pause().stop();
         assertEquals(TextZoom.getZoomMode(), AppSettings.getInstance2().getZoomModeOnDetail());
@@ -130,56 +130,56 @@ public class DetailTest {
 
     @Test
     public void tappedWordOpensItsEntryOnceBoughtElseNotFound() throws Exception {
-        DetailActivity a = startOn("dog");
-        tap(a, "собака");
+        DetailActivity activity = startOn("dog");
+        tap(activity, "собака");
         assertTrue(message().startsWith("Looking up a tapped word is part of the full version"));
         assertEquals("dog", recents());
 
         d.setOwnedForTest(true);
         InAppBilling.getInstance().initHelper();
         settle();
-        tap(a, "собака");
-        assertEquals("собака", page(a).getTranslation().getWord());
+        tap(activity, "собака");
+        assertEquals("собака", page(activity).getTranslation().getWord());
         assertEquals("dog,собака", recents());
-        tap(a, "dog");
-        assertEquals("dog", page(a).getTranslation().getWord());
+        tap(activity, "dog");
+        assertEquals("dog", page(activity).getTranslation().getWord());
         assertEquals("собака,dog", recents());
-        tap(a, "пёс");
+        tap(activity, "пёс");
         assertEquals("The word 'пёс' could not be found!", message());
         assertEquals("собака,dog", recents());
     }
 
     @Test
     public void speechModeSpeaksWhereVoiceIsAndIsKept() throws Exception {
-        DetailActivity a = startOn("dog");
+        DetailActivity activity = startOn("dog");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You are in word-tap mode!"));
-        ShadowActivity.IntentForResult check = shadowOf(a).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult check = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(63535, check.requestCode);
         ShadowTextToSpeech.addLanguageAvailability(new Locale("en"));
-        shadowOf(a).receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+        shadowOf(activity).receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         settle();
-        button(a, R.detail_view.speakerButton).performClick();
+        button(activity, R.detail_view.speakerButton).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You are in speech mode!"));
-        tap(a, "dog");
+        tap(activity, "dog");
         assertEquals("dog", shadowOf(tts).getLastSpokenText());
-        tap(a, "собака");
+        tap(activity, "собака");
         assertEquals("Not Available!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
         AppSettings.getInstance2().getPreferences().edit().putBoolean("tapModeHelp", false).commit();
         int toasts = ShadowToast.shownToastCount();
-        a = startOn("dog");
-        assertTrue(button(a, R.detail_view.speakerButton).isSelected());
+        activity = startOn("dog");
+        assertTrue(button(activity, R.detail_view.speakerButton).isSelected());
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
     public void phrasesHoldingTheWordAreListed() throws Exception {
-        DetailActivity a = startOn("house");
-        assertTrue(page(a).getText().toString().endsWith("\n\nhouse party — домашняя вечеринка\n"
+        DetailActivity activity = startOn("house");
+        assertTrue(page(activity).getText().toString().endsWith("\n\nhouse party — домашняя вечеринка\n"
                 + "the White House — Белый дом\nwhite house — белый дом"));
-        assertEquals(View.GONE, button(a, R.detail_view.phraseProgress).getVisibility());
+        assertEquals(View.GONE, button(activity, R.detail_view.phraseProgress).getVisibility());
     }
 
     @Test
@@ -187,9 +187,9 @@ public class DetailTest {
     public void tabletOpensFloatingWindow() throws Exception {
         ReferenceActivity main = Robolectric.buildActivity(ReferenceActivity.class).setup().get();
         main.openEntry(entry("dog", 0), true);
-        DetailActivity a = start(FloatingDetailActivity.class, shadowOf(main).getNextStartedActivity());
-        assertEquals("dog", page(a).getTranslation().getWord());
-        assertEquals(a.getResources().getDimensionPixelSize(R.dimen.floating_detail_width), a.getWindow().getAttributes().width);
+        DetailActivity activity = start(FloatingDetailActivity.class, shadowOf(main).getNextStartedActivity());
+        assertEquals("dog", page(activity).getTranslation().getWord());
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.floating_detail_width), activity.getWindow().getAttributes().width);
     }
 
     private DetailActivity start(Class<? extends DetailActivity> type, Intent intent) throws Exception {
@@ -217,19 +217,19 @@ public class DetailTest {
         }
     }
 
-    private static View button(DetailActivity a, int id) {
-        return a.getSupportActionBar().getCustomView().findViewById(id);
+    private static View button(DetailActivity activity, int id) {
+        return activity.getSupportActionBar().getCustomView().findViewById(id);
     }
 
-    private static DetailView page(DetailActivity a) {
-        ViewPager pager = (ViewPager) a.findViewById(R.detail.viewPager);
+    private static DetailView page(DetailActivity activity) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.detail.viewPager);
         return DetailPagerAdapter.getDetailView(((DetailPagerAdapter) pager.getAdapter()).findViewAt(pager.getCurrentItem()));
     }
 
-    private static void tap(DetailActivity a, String word) throws Exception {
-        Spanned text = (Spanned) page(a).getText();
+    private static void tap(DetailActivity activity, String word) throws Exception {
+        Spanned text = (Spanned) page(activity).getText();
         int at = text.toString().indexOf(word);
-        text.getSpans(at, at + 1, ClickableSpan.class)[0].onClick(page(a));
+        text.getSpans(at, at + 1, ClickableSpan.class)[0].onClick(page(activity));
         settle();
     }
 

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the dictionary's download, install, browsing, searches and lookups. */
+/** The dictionary's download, install, browsing, searches and lookups. */
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryTest {
 

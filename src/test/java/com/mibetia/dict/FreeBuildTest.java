@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the free build's upgrade prompts, purchase, ads and banners, rating and feedback. */
+/** The free build's upgrade prompts, purchase, ads and banners, rating and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeBuildTest {
 

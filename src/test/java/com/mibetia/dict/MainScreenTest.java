@@ -34,12 +34,12 @@ import java.util.concurrent.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the drawer, word-list tabs, language bar, voice input, widget intent and tablet grid. */
+/** The drawer, word-list tabs, language bar, voice input, widget intent and tablet grid. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final String IDX = "com.mibetia.dict.WORD_IDX", NO_RECENTS = "com.mibetia.dict.NO_RECENTS_UPDATE";
     private ActivityController<ReferenceActivity> controller;
-    private ReferenceActivity a;
+    private ReferenceActivity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -52,7 +52,7 @@ public class MainScreenTest {
             controller.pause().stop().destroy();
         }
         controller = Robolectric.buildActivity(ReferenceActivity.class, intent).setup();
-        a = controller.get();
+        activity = controller.get();
         idle(false);
     }
 
@@ -61,13 +61,13 @@ public class MainScreenTest {
         for (int i = 0; i < 8; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             if (draw) {
-                a.getWindow().getDecorView().draw(new Canvas());
+                activity.getWindow().getDecorView().draw(new Canvas());
             }
         }
     }
 
     private ListView navi() {
-        return (ListView) a.findViewById(R.main.naviList);
+        return (ListView) activity.findViewById(R.main.naviList);
     }
 
     /** Child k of the source's drawer row: 0 colour strip, 1 icon and description, 2 status. */
@@ -85,7 +85,7 @@ public class MainScreenTest {
     }
 
     private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static Translation item(AdapterView<?> list, int position) {
@@ -98,7 +98,7 @@ public class MainScreenTest {
 
     private Intent started(Class<?> type) {
         Intent found = null;
-        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
             found = type.getName().equals(i.getComponent() == null ? null : i.getComponent().getClassName()) ? i : found;
         }
         return found;
@@ -121,18 +121,18 @@ public class MainScreenTest {
         assertEquals("Russian word list", ((TextView) row(russian, 1)).getText().toString());
         assertNotNull(((TextView) row(russian, 1)).getCompoundDrawables()[0]);
         assertEquals(Colors.LANGUAGE_COLORS[1], ((ColorDrawable) row(russian, 0).getBackground()).getColor());
-        ((EditText) a.findViewById(R.bar0.EditText)).setText("house");
+        ((EditText) activity.findViewById(R.bar0.EditText)).setText("house");
         idle(false);
         assertEquals("H", ((TextView) row(russian, 2)).getText().toString());
 
-        DrawerLayout drawer = (DrawerLayout) a.findViewById(R.id.slidingmenulayout);
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.slidingmenulayout);
         drawer.openDrawer(Gravity.LEFT, false);
         choose(russian);
         idle(true);
         assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
         assertTrue(russian.isSelected() && !source(0).isSelected());
         assertEquals("Russian", text(R.langChangeBar.fromLangText));
-        assertEquals(1, item((ListView) a.findViewById(R.main.referenceList), 0).getLang());
+        assertEquals(1, item((ListView) activity.findViewById(R.main.referenceList), 0).getLang());
 
         start(null);
         assertTrue(source(1).isSelected());
@@ -146,7 +146,7 @@ public class MainScreenTest {
         start(null);
         assertEquals(-1, SourceRegistry.getInstance().indexOfActive(source(1)));
         assertEquals("English", text(R.langChangeBar.fromLangText));
-        a.findViewById(R.langChangeBar.langChangeIcon).performClick();
+        activity.findViewById(R.langChangeBar.langChangeIcon).performClick();
         idle(false);
         assertTrue(source(1).isEnabled() && source(1).isSelected());
         assertEquals(6, navi().getCount());
@@ -155,11 +155,11 @@ public class MainScreenTest {
 
         ReferenceSource translator = source(6); // its own listener flips the direction in place
         choose(translator);
-        a.findViewById(R.langChangeBar.langChangeIcon).performClick();
+        activity.findViewById(R.langChangeBar.langChangeIcon).performClick();
         assertTrue(translator.isSelected());
         assertEquals("Russian", text(R.langChangeBar.fromLangText));
         choose(source(8));
-        assertNull(a.findViewById(R.langChangeBar.fromLangText));
+        assertNull(activity.findViewById(R.langChangeBar.fromLangText));
 
         AppSettings.getInstance().setClassFlag(LiveSearchSource.class, 1, false);
         AppSettings.getInstance().setTabsEnabled(false);
@@ -170,8 +170,8 @@ public class MainScreenTest {
     @Test
     public void typingScrollsTheSelectedListAndTappingARowOpensIt() throws Exception {
         start(null);
-        ((EditText) a.findViewById(R.bar0.EditText)).setText("dog");
-        final ListView list = (ListView) a.findViewById(R.main.referenceList);
+        ((EditText) activity.findViewById(R.bar0.EditText)).setText("dog");
+        final ListView list = (ListView) activity.findViewById(R.main.referenceList);
         TestData.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return "dog".equals(item(list, list.getFirstVisiblePosition()).getWord());
@@ -190,7 +190,7 @@ public class MainScreenTest {
         lists.add(ListKind.Favorites, db.getEntry(3, 0));
         start(null);
         choose(source(8));
-        ListView list = (ListView) a.findViewById(R.main.referenceList);
+        ListView list = (ListView) activity.findViewById(R.main.referenceList);
         assertEquals(-876, item(list, 0).getLang()); // empty: one "No results" row
         lists.add(ListKind.Recents, db.getEntry(5, 0));
         lists.add(ListKind.Recents, db.getEntry(1, 1));
@@ -202,7 +202,7 @@ public class MainScreenTest {
         assertEquals(5, detail.getIntExtra(IDX, -1));
         assertTrue(detail.getBooleanExtra(NO_RECENTS, false));
 
-        View bar = a.getWindow().getDecorView();
+        View bar = activity.getWindow().getDecorView();
         click(bar, "Edit");
         idle(false);
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.wordlist_cell.deleteCheckBox).getVisibility());
@@ -236,13 +236,13 @@ public class MainScreenTest {
         start(null);
         choose(source(9));
         controller.recreate();
-        a = controller.get();
+        activity = controller.get();
         // only the new screen follows the selection
         assertEquals(1, SourceRegistry.selectionChanged.countObservers());
         idle(false);
         choose(source(8));
-        ListView list = (ListView) a.findViewById(R.main.referenceList);
-        View bar = a.getWindow().getDecorView();
+        ListView list = (ListView) activity.findViewById(R.main.referenceList);
+        View bar = activity.getWindow().getDecorView();
         click(bar, "Edit");
         click(bar, "All");
         idle(false);
@@ -272,20 +272,20 @@ public class MainScreenTest {
     @Test
     public void voiceButtonStartsTheRecognizerOnlyWhereOneIsInstalled() throws Exception {
         start(null);
-        assertEquals(View.GONE, a.findViewById(R.bar0.ImageButtonVoiceInput).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.bar0.ImageButtonVoiceInput).getVisibility());
         ResolveInfo recognizer = new ResolveInfo();
         recognizer.activityInfo = new ActivityInfo();
         recognizer.activityInfo.packageName = recognizer.activityInfo.name = "com.example.Voice";
-        shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
         start(null);
-        View mic = a.findViewById(R.bar0.ImageButtonVoiceInput);
+        View mic = activity.findViewById(R.bar0.ImageButtonVoiceInput);
         assertEquals(View.VISIBLE, mic.getVisibility());
-        shadowOf(a).clearNextStartedActivities();
+        shadowOf(activity).clearNextStartedActivities();
         mic.performClick();
-        ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(7890, request.requestCode);
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.intent.getAction());
-        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
                 RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("house", "horse"))));
         assertEquals("house", text(R.bar0.EditText));
     }
@@ -295,13 +295,13 @@ public class MainScreenTest {
     public void tabletListLayoutSettingChoosesTheGridOrTheList() throws Exception {
         AppSettings.getInstance().getPreferences().edit().putString("listOnTablet", "0").commit();
         start(null);
-        assertNull(a.findViewById(R.main.referenceList));
-        AdapterView<?> grid = (AdapterView<?>) a.findViewById(R.main.referenceGrid);
+        assertNull(activity.findViewById(R.main.referenceList));
+        AdapterView<?> grid = (AdapterView<?>) activity.findViewById(R.main.referenceGrid);
         assertEquals("apple", item(grid, 0).getWord());
 
         AppSettings.getInstance().getPreferences().edit().putString("listOnTablet", "2").commit();
         start(null);
-        assertNull(a.findViewById(R.main.referenceGrid));
-        assertNotNull(a.findViewById(R.main.referenceList));
+        assertNull(activity.findViewById(R.main.referenceGrid));
+        assertNotNull(activity.findViewById(R.main.referenceList));
     }
 }

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the Google and Bing tabs, the translator tab and the Wikipedia tab and page. */
+/** The Google and Bing tabs, the translator tab and the Wikipedia tab and page. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTest {
     private static final int GOOGLE = 4, BING = 5, TRANSLATOR = 6, WIKI = 7;

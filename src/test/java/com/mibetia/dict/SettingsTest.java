@@ -50,7 +50,7 @@ import static com.mibetia.dict.widget.WidgetTest.pressRight;
 import static com.mibetia.dict.widget.WidgetTest.row;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: settings, the info screen, the word-list file manager and search statistics. */
+/** Settings, the info screen, the word-list file manager and search statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

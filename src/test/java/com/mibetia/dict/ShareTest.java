@@ -55,20 +55,20 @@ public class ShareTest {
     public void sharedTextShowsFirstLinesBestMatchWithPhrasesAndStarUnderTheFreeOverlay() throws Exception {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, " Houses\nare big");
         assertEquals(ShareTranslateActivity.class.getName(), app.getPackageManager().resolveActivity(send, 0).activityInfo.name);
-        ShareTranslateActivity a = start(send);
-        assertEquals(app.getString(R.string.title_source_share), title(a));
-        assertTrue(detail(a).getText().toString().startsWith("house [haʊs]\nn.\n1. дом\n2. здание\n\nhouse party"));
-        assertTrue(WordLists.getInstance().contains(WordLists.ListKind.Recents, detail(a).getTranslation()));
-        View star = a.getSupportActionBar().getCustomView().findViewById(R.detail_view.favoritesButton);
+        ShareTranslateActivity activity = start(send);
+        assertEquals(app.getString(R.string.title_source_share), title(activity));
+        assertTrue(detail(activity).getText().toString().startsWith("house [haʊs]\nn.\n1. дом\n2. здание\n\nhouse party"));
+        assertTrue(WordLists.getInstance().contains(WordLists.ListKind.Recents, detail(activity).getTranslation()));
+        View star = activity.getSupportActionBar().getCustomView().findViewById(R.detail_view.favoritesButton);
         star.performClick();
-        assertTrue(WordLists.getInstance().contains(WordLists.ListKind.Favorites, detail(a).getTranslation()));
+        assertTrue(WordLists.getInstance().contains(WordLists.ListKind.Favorites, detail(activity).getTranslation()));
         star.performClick();
-        assertFalse(WordLists.getInstance().contains(WordLists.ListKind.Favorites, detail(a).getTranslation()));
+        assertFalse(WordLists.getInstance().contains(WordLists.ListKind.Favorites, detail(activity).getTranslation()));
 
-        assertEquals(View.VISIBLE, a.findViewById(R.share_translate.freeOverlay).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.share_translate.freeOverlay).getVisibility());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(a.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -109,9 +109,9 @@ public class ShareTest {
     public void otherStartLooksUpClipboard() throws Exception {
         assertEquals("Nothing to translate!", title(start(new Intent())));
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "moon"));
-        ShareTranslateActivity a = start(new Intent());
-        assertEquals(app.getString(R.string.title_source_clipboard), title(a));
-        assertEquals("moon", detail(a).getTranslation().getWord());
+        ShareTranslateActivity activity = start(new Intent());
+        assertEquals(app.getString(R.string.title_source_clipboard), title(activity));
+        assertEquals("moon", detail(activity).getTranslation().getWord());
     }
 
     @Test
@@ -135,11 +135,11 @@ public class ShareTest {
     @Test
     public void withoutDictionaryItSaysSoAndCloses() throws Exception {
         TestData.dictionaryFile().delete();
-        ShareTranslateActivity a = start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "house"));
+        ShareTranslateActivity activity = start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "house"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertNull(detail(a).getTranslation());
-        assertTrue(a.isFinishing());
+        assertNull(detail(activity).getTranslation());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -164,19 +164,19 @@ public class ShareTest {
     }
 
     private static ShareTranslateActivity start(Intent intent) throws Exception {
-        ShareTranslateActivity a = Robolectric.buildActivity(ShareTranslateActivity.class, intent).setup().get();
+        ShareTranslateActivity activity = Robolectric.buildActivity(ShareTranslateActivity.class, intent).setup().get();
         for (int i = 0; i < 3; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
-        return a;
+        return activity;
     }
 
-    private static DetailView detail(ShareTranslateActivity a) {
-        return (DetailView) a.findViewById(R.detail_view.detailView);
+    private static DetailView detail(ShareTranslateActivity activity) {
+        return (DetailView) activity.findViewById(R.detail_view.detailView);
     }
 
-    private static String title(ShareTranslateActivity a) {
-        return ((TextView) a.getSupportActionBar().getCustomView().findViewById(R.detail_view.sourceTitle)).getText().toString();
+    private static String title(ShareTranslateActivity activity) {
+        return ((TextView) activity.getSupportActionBar().getCustomView().findViewById(R.detail_view.sourceTitle)).getText().toString();
     }
 }

@@ -26,9 +26,9 @@ public class TestData {
     /** Call first in each test: Robolectric gives every test a new application, the singletons stay. */
     public static void reset() throws Exception {
         AppSettings.prefsName = "MibeTiaDictDatas";
-        Constructor<AppSettings> settings = AppSettings.class.getDeclaredConstructor(Context.class);
-        settings.setAccessible(true);
-        setStatic(AppSettings.class, "instance", settings.newInstance(StaticContextApplication.getAppContext()));
+        Constructor<AppSettings> constructor = AppSettings.class.getDeclaredConstructor(Context.class);
+        constructor.setAccessible(true);
+        setStatic(AppSettings.class, "instance", constructor.newInstance(StaticContextApplication.getAppContext()));
         setStatic(PremiumStatus.class, "instance", null);
         setStatic(InAppBilling.class, "instance", null);
         WordLists.getInstance().close();

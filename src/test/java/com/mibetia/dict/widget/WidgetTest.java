@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the widget's configuration, its alarms, drawing, tap and removal. */
+/** The widget's configuration, its alarms, drawing, tap and removal. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 

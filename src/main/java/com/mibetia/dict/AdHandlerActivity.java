@@ -36,7 +36,7 @@ public class AdHandlerActivity extends ActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme is chosen by its style name and applied before super.onCreate, so it is in
 		// place before any view is inflated.
-		setTheme(getResources().getIdentifier(AppSettings.getInstance2().getThemeName(), "style", getPackageName()));
+		setTheme(getResources().getIdentifier(AppSettings.getInstance().getThemeName(), "style", getPackageName()));
 		super.onCreate(savedInstanceState);
 		adHelper.restoreState(savedInstanceState);
 	}
@@ -105,7 +105,7 @@ public class AdHandlerActivity extends ActionBarActivity {
 		}
 
 		public void loadAds() {
-			if (AppSettings.getInstance2().isAdsEnabled()) {
+			if (AppSettings.getInstance().isAdsEnabled()) {
 				// The views are wired once and reused on later resumes. After pauseBanner destroys
 				// the banner on finish, bannerAd is null and setup runs again.
 				if (bannerAd == null || mibetiaBanner == null) {

@@ -29,10 +29,6 @@ public class AppSettings {
 		return instance;
 	}
 
-	public static AppSettings getInstance2() {
-		return instance;
-	}
-
 	private AppSettings(final Context context) {
 		backgroundDrawables = new Drawable[] { Resources.getSystem().getDrawable(android.R.drawable.screen_background_dark), Resources.getSystem().getDrawable(android.R.drawable.screen_background_light) };
 		prefsName += capitalize(context.getString(R.string.lang0)) + capitalize(context.getString(R.string.lang1));

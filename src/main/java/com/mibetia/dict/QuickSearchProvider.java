@@ -115,7 +115,7 @@ public class QuickSearchProvider extends ContentProvider {
 				// The intent data is "id,dictionaryId", for example "1523,1". The ACTION_VIEW
 				// branch of ShareTranslateActivity splits it on the comma.
 				suggestions.addRow(new Object[] { translation.getId(), translation.getTitle(),
-						translation.getSubtitle(), translation.getId() + "," + translation.getDictionaryId() });
+						translation.getSubtitle(), translation.getId() + "," + translation.getLanguageIndex() });
 			}
 		}
 		return suggestions;

@@ -123,7 +123,7 @@ public class ReferenceActivity extends AdHandlerActivity implements TabListAdapt
 				ReferenceSource source = reg.findSameType(currentTab);
 				int index = reg.indexOfActive(source);
 				if (index == -1) {
-					source.setActive(true);
+					source.setEnabled(true);
 					reg.refreshActive();
 					navigator.refresh();
 					index = reg.indexOfActive(source);
@@ -205,7 +205,7 @@ public class ReferenceActivity extends AdHandlerActivity implements TabListAdapt
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, int pos, long id) {
 				Translation dEnt = (Translation) parent.getItemAtPosition(pos);
-				if (dEnt != null && dEnt.getLang() != -1)
+				if (dEnt != null && dEnt.getLanguageIndex() != -1)
 					if (dEnt.getSourceType() == Translation.SourceType.SourceWiki) {
 						openWikiPage(dEnt);
 					} else if (dEnt != null) {
@@ -422,7 +422,7 @@ public class ReferenceActivity extends AdHandlerActivity implements TabListAdapt
 		if (currentTab != null) {
 			// The first visible row is saved so onTabSelected can scroll back to it when this tab
 			// is shown again.
-			currentTab.setScrollPosition(activeList.getFirstVisiblePosition());
+			currentTab.setCurrentIndex(activeList.getFirstVisiblePosition());
 		}
 
 		super.onStop();
@@ -692,7 +692,7 @@ public class ReferenceActivity extends AdHandlerActivity implements TabListAdapt
 
 			View oldContent = null;
 			if (currentTab != null) {
-				currentTab.setScrollPosition(activeList.getFirstVisiblePosition());
+				currentTab.setCurrentIndex(activeList.getFirstVisiblePosition());
 				oldContent = currentTab.getActionBarView(actionBarParent);
 			}
 			if (oldContent == null) {
@@ -751,10 +751,10 @@ public class ReferenceActivity extends AdHandlerActivity implements TabListAdapt
 				setupLangBar(newContent);
 			}
 
-			if (currentTab.getFromLangRes() != -1) {
+			if (currentTab.getFromLabel() != -1) {
 				langChangeBar.setVisibility(View.VISIBLE);
-				fromLangText.setText(currentTab.getFromLangRes());
-				toLangText.setText(currentTab.getToLangRes());
+				fromLangText.setText(currentTab.getFromLabel());
+				toLangText.setText(currentTab.getToLabel());
 				View.OnClickListener listener = currentTab.getLangChangeListener(langChangeBar);
 				if (listener == null)
 					listener = langChangeClickListener;
@@ -772,9 +772,9 @@ public class ReferenceActivity extends AdHandlerActivity implements TabListAdapt
 				}
 
 				if (referenceList != null) {
-					referenceList.setSelectionFromTop(entry.getScrollPosition(), 0);
+					referenceList.setSelectionFromTop(entry.getCurrentIndex(), 0);
 				} else {
-					referenceGrid.setSelection(entry.getScrollPosition());
+					referenceGrid.setSelection(entry.getCurrentIndex());
 				}
 			} else {
 				activeList.setVisibility(View.GONE);
@@ -798,7 +798,7 @@ public class ReferenceActivity extends AdHandlerActivity implements TabListAdapt
 
 	// Opens an entry. NOTE: This function must be run in the UI thread!
 	public void openEntry(final Translation entry, final boolean updateRecents) {
-		switch (entry.getLang()) {
+		switch (entry.getLanguageIndex()) {
 		case -1:
 			break;
 		case -874:
@@ -810,15 +810,15 @@ public class ReferenceActivity extends AdHandlerActivity implements TabListAdapt
 			break;
 		default:
 			// Other negative codes and any non-dictionary source never open the detail screen.
-			if (entry.getLang() < 0 || entry.getSourceType() != Translation.SourceType.SourceDictionary) {
+			if (entry.getLanguageIndex() < 0 || entry.getSourceType() != Translation.SourceType.SourceDictionary) {
 				break;
 			}
 			final Runnable showAction = new Runnable() {
 				public void run() {
 					Intent intent = new Intent(ReferenceActivity.this,
 							DeviceUtils.isTablet() == false ? DetailActivity.class : FloatingDetailActivity.class);
-					intent.putExtra("com.mibetia.dict.WORD_IDX", entry.getIndex());
-					intent.putExtra("com.mibetia.dict.WORD_LANG", entry.getLang());
+					intent.putExtra("com.mibetia.dict.WORD_IDX", entry.getId());
+					intent.putExtra("com.mibetia.dict.WORD_LANG", entry.getLanguageIndex());
 					// The extra is the inverse of updateRecents, so the detail screen skips the
 					// recents update only when asked to.
 					intent.putExtra("com.mibetia.dict.NO_RECENTS_UPDATE", !updateRecents);

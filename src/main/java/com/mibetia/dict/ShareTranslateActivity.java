@@ -41,7 +41,7 @@ public class ShareTranslateActivity extends ActionBarActivity {
 		// setTheme ignores all but the first call, so the guard is cleared to let the transparent
 		// theme apply.
 		themeApplied = false;
-		setTheme(getResources().getIdentifier(AppSettings.getInstance2().getTransparentThemeName(), "style",
+		setTheme(getResources().getIdentifier(AppSettings.getInstance().getTransparentThemeName(), "style",
 				getPackageName()));
 
 		// The window feature and attributes must be set before the content view;
@@ -176,7 +176,7 @@ public class ShareTranslateActivity extends ActionBarActivity {
 
 			// In the ad-enabled build an overlay covers the result, and the buy dialog's button
 			// finishes the activity.
-			if (AppSettings.getInstance2().isAdsEnabled()) {
+			if (AppSettings.getInstance().isAdsEnabled()) {
 				findViewById(R.share_translate.freeOverlay).setVisibility(View.VISIBLE);
 
 				UpgradeHelper.showBuyDialogWithCallback(this, new DialogInterface.OnClickListener() {
@@ -397,7 +397,7 @@ public class ShareTranslateActivity extends ActionBarActivity {
 			// The phrase search answers through a Handler created here, so handleMessage runs on
 			// this thread.
 			DatabaseCache.getInstance().searchPhrases(WordNormalizer.normalize(translation.getWord()),
-					translation.getDictionaryId(),
+					translation.getLanguageIndex(),
 					new Handler() {
 						@Override
 						public void handleMessage(Message msg) {

@@ -58,7 +58,7 @@ public class SpeechManager extends Observable {
         synchronized (this) {
             // Clearing this lets a voice check that follows a shutdown create the engine again.
             shuttingDown = false;
-            if (!initialized && AppSettings.getInstance2().isTtsAskAgain()) {
+            if (!initialized && AppSettings.getInstance().isTtsAskAgain()) {
                 try {
                     Log.d("Speaker", "start init...");
                     Intent ttsIntent = new Intent();
@@ -78,7 +78,7 @@ public class SpeechManager extends Observable {
         synchronized (this) {
             // A result that arrives after a failed launch is ignored.
             if (!launchFailed) {
-                final AppSettings settings = AppSettings.getInstance2();
+                final AppSettings settings = AppSettings.getInstance();
 
                 ArrayList<String> voices = null;
                 if (data != null && data.getExtras() != null) {
@@ -244,8 +244,8 @@ public class SpeechManager extends Observable {
                 // Locale, speed and pitch are set on every call, so one engine serves both
                 // languages and settings changes apply on the next call.
                 tts.setLanguage(locale);
-                tts.setSpeechRate(AppSettings.getInstance2().getVoiceSpeed());
-                tts.setPitch(AppSettings.getInstance2().getVoicePitch());
+                tts.setSpeechRate(AppSettings.getInstance().getVoiceSpeed());
+                tts.setPitch(AppSettings.getInstance().getVoicePitch());
 
                 // QUEUE_FLUSH drops anything still queued, so a new word interrupts the previous
                 // one.

@@ -28,10 +28,6 @@ public class StaticContextApplication extends Application {
         return instance;
     }
 
-    public static Context getContext() {
-        return instance;
-    }
-
     public static int getInteger(int resId) {
         return instance.getResources().getInteger(resId);
     }

@@ -72,9 +72,9 @@ public class WordCellView extends View {
 		arrowDrawable = resources.getDrawable(R.drawable.detailarrow);
 		arrowWidth = resources.getDimensionPixelSize(R.dimen.wordcell_arrow_width);
 		arrowHeight = resources.getDimensionPixelSize(R.dimen.wordcell_arrow_height);
-		bottomLineHeight = DeviceUtils.dipToPixels(1, context);
-		textBaselineOffset = -DeviceUtils.dipToPixels(2, context);
-		lineSpacing = DeviceUtils.dipToPixels(4, context);
+		bottomLineHeight = DeviceUtils.dpToPx(1, context);
+		textBaselineOffset = -DeviceUtils.dpToPx(2, context);
+		lineSpacing = DeviceUtils.dpToPx(4, context);
 	}
 	private boolean iconsShowing = true;
 	private boolean arrowShowing = true;

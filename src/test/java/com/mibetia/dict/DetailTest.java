@@ -125,7 +125,7 @@ public class DetailTest {
         assertEquals(12f, page(activity).getTextSize(), 0);
         assertTrue(in.isEnabled());
         controller.pause().stop();
-        assertEquals(TextZoom.getZoomMode(), AppSettings.getInstance2().getZoomModeOnDetail());
+        assertEquals(TextZoom.getZoomMode(), AppSettings.getInstance().getZoomModeOnDetail());
     }
 
     @Test
@@ -167,7 +167,7 @@ public class DetailTest {
         tap(activity, "собака");
         assertEquals("Not Available!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
-        AppSettings.getInstance2().getPreferences().edit().putBoolean("tapModeHelp", false).commit();
+        AppSettings.getInstance().getPreferences().edit().putBoolean("tapModeHelp", false).commit();
         int toasts = ShadowToast.shownToastCount();
         activity = startOn("dog");
         assertTrue(button(activity, R.detail_view.speakerButton).isSelected());
@@ -203,7 +203,7 @@ public class DetailTest {
     }
 
     private static Intent intent(Translation t) {
-        return new Intent().putExtra("com.mibetia.dict.WORD_IDX", t.getId()).putExtra("com.mibetia.dict.WORD_LANG", t.getLang());
+        return new Intent().putExtra("com.mibetia.dict.WORD_IDX", t.getId()).putExtra("com.mibetia.dict.WORD_LANG", t.getLanguageIndex());
     }
 
     private static Translation entry(String word, int lang) {

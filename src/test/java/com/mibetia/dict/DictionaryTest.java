@@ -91,13 +91,13 @@ public class DictionaryTest {
     public void laterAndCancelledDownloadsKeepWhatWasThere() throws Exception {
         start();
         press(BUTTON_NEGATIVE);
-        assertEquals(-874, entry(0).getLang());
+        assertEquals(-874, entry(0).getLanguageIndex());
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
         list.performItemClick(null, 0, 0);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() != first && message().contains("not been downloaded"));
         cancelDownload();
         assertFalse(TestData.dictionaryFile().exists());
-        assertEquals(-874, entry(0).getLang());
+        assertEquals(-874, entry(0).getLanguageIndex());
         // An older dictionary, found when the row is tapped: a cancelled update opens it again.
         File old = installOldDictionary();
         list.performItemClick(null, 0, 0);
@@ -128,7 +128,7 @@ public class DictionaryTest {
         press(BUTTON_POSITIVE);
         waitUntilDownloadEnds();
         assertFalse(TestData.dictionaryFile().exists());
-        assertEquals(-874, entry(0).getLang());
+        assertEquals(-874, entry(0).getLanguageIndex());
         setUrls(refused, STUB_URL);
         list.performItemClick(null, 0, 0);
         press(BUTTON_POSITIVE);
@@ -172,7 +172,7 @@ public class DictionaryTest {
         assertEquals("hot dog", entry(1).getWord());
         type("xyz");
         waitForStatus(2, "0");
-        assertEquals(-876, entry(0).getLang());
+        assertEquals(-876, entry(0).getLanguageIndex());
     }
 
     @Test
@@ -204,7 +204,7 @@ public class DictionaryTest {
         assertEquals("[white, white house]", words(cache.findTranslations("wh", -1, 10, LookupMode.Suggestion)));
         List<Translation> russian = cache.findTranslations("дом", -1, 2, LookupMode.Suggestion);
         assertEquals("[дом, дом отдыха]", words(russian));
-        assertEquals(1, russian.get(1).getLang());
+        assertEquals(1, russian.get(1).getLanguageIndex());
         // After close() a new file is read afresh.
         File file = TestData.dictionaryFile();
         Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath()), "UTF-8").replace("apple\t", "apricot\t").getBytes("UTF-8"));

@@ -132,7 +132,7 @@ public class MainScreenTest {
         assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
         assertTrue(russian.isSelected() && !source(0).isSelected());
         assertEquals("Russian", text(R.langChangeBar.fromLangText));
-        assertEquals(1, item((ListView) activity.findViewById(R.main.referenceList), 0).getLang());
+        assertEquals(1, item((ListView) activity.findViewById(R.main.referenceList), 0).getLanguageIndex());
 
         start(null);
         assertTrue(source(1).isSelected());
@@ -187,16 +187,16 @@ public class MainScreenTest {
     public void wordListTabsShowTheListsAndDeleteTheCheckedRows() throws Exception {
         DatabaseCache db = DatabaseCache.getInstance();
         WordLists lists = WordLists.getInstance();
-        lists.add(ListKind.Favorites, db.getEntry(3, 0));
+        lists.add(ListKind.Favorites, db.getTranslation(3, 0));
         start(null);
         choose(source(8));
         ListView list = (ListView) activity.findViewById(R.main.referenceList);
-        assertEquals(-876, item(list, 0).getLang()); // empty: one "No results" row
-        lists.add(ListKind.Recents, db.getEntry(5, 0));
-        lists.add(ListKind.Recents, db.getEntry(1, 1));
-        lists.add(ListKind.Recents, db.getEntry(2, 0));
+        assertEquals(-876, item(list, 0).getLanguageIndex()); // empty: one "No results" row
+        lists.add(ListKind.Recents, db.getTranslation(5, 0));
+        lists.add(ListKind.Recents, db.getTranslation(1, 1));
+        lists.add(ListKind.Recents, db.getTranslation(2, 0));
         idle(false);
-        assertEquals(db.getEntry(1, 1), item(list, 1));
+        assertEquals(db.getTranslation(1, 1), item(list, 1));
         tap(list, 0);
         Intent detail = started(DetailActivity.class);
         assertEquals(5, detail.getIntExtra(IDX, -1));
@@ -214,14 +214,14 @@ public class MainScreenTest {
         list.getChildAt(1).findViewById(R.wordlist_cell.deleteCheckBox).performClick();
         click(bar, "Delete");
         lists.close(); // read back from storage
-        assertEquals(Arrays.asList(db.getEntry(5, 0), db.getEntry(2, 0)), lists.getList(ListKind.Recents));
+        assertEquals(Arrays.asList(db.getTranslation(5, 0), db.getTranslation(2, 0)), lists.getList(ListKind.Recents));
         click(bar, "All");
         click(bar, "Delete");
         idle(false);
-        assertEquals(-876, item(list, 0).getLang());
+        assertEquals(-876, item(list, 0).getLanguageIndex());
 
         choose(source(9));
-        assertEquals(db.getEntry(3, 0), item(list, 0));
+        assertEquals(db.getTranslation(3, 0), item(list, 0));
         tap(list, 0);
         assertFalse(started(DetailActivity.class).getBooleanExtra(NO_RECENTS, true));
     }
@@ -230,9 +230,9 @@ public class MainScreenTest {
     public void afterARotationDeleteRemovesOnlyTheCheckedRowsOfTheShownList() throws Exception {
         DatabaseCache db = DatabaseCache.getInstance();
         WordLists lists = WordLists.getInstance();
-        lists.add(ListKind.Favorites, db.getEntry(3, 0));
-        lists.add(ListKind.Recents, db.getEntry(5, 0));
-        lists.add(ListKind.Recents, db.getEntry(1, 1));
+        lists.add(ListKind.Favorites, db.getTranslation(3, 0));
+        lists.add(ListKind.Recents, db.getTranslation(5, 0));
+        lists.add(ListKind.Recents, db.getTranslation(1, 1));
         start(null);
         choose(source(9));
         controller.recreate();
@@ -249,8 +249,8 @@ public class MainScreenTest {
         list.getChildAt(1).findViewById(R.wordlist_cell.deleteCheckBox).performClick();
         click(bar, "Delete");
         lists.close();
-        assertEquals(Arrays.asList(db.getEntry(1, 1)), lists.getList(ListKind.Recents));
-        assertEquals(Arrays.asList(db.getEntry(3, 0)), lists.getList(ListKind.Favorites));
+        assertEquals(Arrays.asList(db.getTranslation(1, 1)), lists.getList(ListKind.Recents));
+        assertEquals(Arrays.asList(db.getTranslation(3, 0)), lists.getList(ListKind.Favorites));
     }
 
     @Test

@@ -71,13 +71,13 @@ public class OnlineTest {
         ShadowLooper.idleMainLooper();
         TestData.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return ((Translation) list.getItemAtPosition(0)).getLang() != -875;
+                return ((Translation) list.getItemAtPosition(0)).getLanguageIndex() != -875;
             }
         });
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getCount(); i++) {
             Translation row = (Translation) list.getItemAtPosition(i);
-            rows.append(row.getWord()).append('=').append(row.getTranslation()).append('@').append(row.getLang()).append('\n');
+            rows.append(row.getWord()).append('=').append(row.getTranslation()).append('@').append(row.getLanguageIndex()).append('\n');
         }
         return rows.toString();
     }

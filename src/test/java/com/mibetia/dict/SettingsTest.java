@@ -90,7 +90,7 @@ public class SettingsTest {
     @Test
     public void settingsEditAppSettingsAndAColourChangeRestartsTheApp() {
         SettingsActivity settings = openSettings();
-        AppSettings app = AppSettings.getInstance2();
+        AppSettings app = AppSettings.getInstance();
         boolean tabs = app.isTabsEnabled();
         row(settings, "enableTabs", true);
         row(settings, "translateClipboard", true);

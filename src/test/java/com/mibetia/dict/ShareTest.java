@@ -116,19 +116,19 @@ public class ShareTest {
 
     @Test
     public void translateClipboardSettingPostsNotificationAndFreeBuildImportsNothing() throws Exception {
-        AppSettings.getInstance2().getPreferences().edit().putBoolean("translateClipboard", true).commit();
+        AppSettings.getInstance().getPreferences().edit().putBoolean("translateClipboard", true).commit();
         ActivityController<ReferenceActivity> main = Robolectric.buildActivity(ReferenceActivity.class).setup();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(notifications).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals(ShareTranslateActivity.class.getName(), shadowOf(posted.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
-        assertFalse(AppSettings.getInstance2().isFilterImportChecked());
+        assertFalse(AppSettings.getInstance().isFilterImportChecked());
         assertFalse(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
 
         main.pause().stop();
         WidgetTest.row(Robolectric.buildActivity(SettingsActivity.class).setup().get(), "translateClipboard", true);
         main.start().resume();
-        assertFalse(AppSettings.getInstance2().isTranslateClipboard());
+        assertFalse(AppSettings.getInstance().isTranslateClipboard());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 

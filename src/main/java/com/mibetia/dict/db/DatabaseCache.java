@@ -71,10 +71,6 @@ public class DatabaseCache {
         return database().getWordCount(lang);
     }
 
-    public Translation getEntry(int position, int lang) {
-        return getTranslation(position, lang);
-    }
-
     /** The entry at position id of language lang, or null if there is none. */
     public Translation getTranslation(int id, int lang) {
         DictionaryFile db = database();
@@ -204,7 +200,7 @@ public class DatabaseCache {
     }
 
     public void saveLastLanguage(int lang) {
-        AppSettings.getInstance2().setActualLang(lang);
+        AppSettings.getInstance().setActualLang(lang);
     }
 
     public void clear() {

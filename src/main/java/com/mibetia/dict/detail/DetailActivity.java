@@ -71,7 +71,7 @@ public class DetailActivity extends AdHandlerActivity implements DetailPageSourc
 
         setContentView(com.mibetia.dict.engrus.free.R.layout.detail);
 
-        AppSettings settings = AppSettings.getInstance2();
+        AppSettings settings = AppSettings.getInstance();
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(false);
@@ -118,8 +118,8 @@ public class DetailActivity extends AdHandlerActivity implements DetailPageSourc
         if (initialTranslation != null) {
             // Voice counts as available if either language has a voice; 1 - lang maps language 0
             // to 1 and 1 to 0.
-            this.voiceAvailable = SpeechManager.getInstance().isLanguageAvailable(initialTranslation.getLanguage()) ||
-                    SpeechManager.getInstance().isLanguageAvailable(1 - initialTranslation.getLanguage());
+            this.voiceAvailable = SpeechManager.getInstance().isLanguageAvailable(initialTranslation.getLanguageIndex()) ||
+                    SpeechManager.getInstance().isLanguageAvailable(1 - initialTranslation.getLanguageIndex());
             this.speechMode = settings.isSpeechModeOnDetail();
         }
 
@@ -270,7 +270,7 @@ public class DetailActivity extends AdHandlerActivity implements DetailPageSourc
         // The startup call shows the hint only when tap-mode help is enabled. A user switch
         // (atStartup false) always shows it.
         if (!atStartup ||
-                AppSettings.getInstance2().isTapModeHelp()) {
+                AppSettings.getInstance().isTapModeHelp()) {
             showTapModeToast(tapMode);
         }
     }
@@ -326,7 +326,7 @@ public class DetailActivity extends AdHandlerActivity implements DetailPageSourc
                 if (detailView.getPhrases() == null) {
                     pendingTranslation = detailView.getTranslation();
                     getPhraseProgress(view).setVisibility(View.VISIBLE);
-                    DatabaseCache.getInstance().searchPhrases(WordNormalizer.normalizeForSearch(pendingTranslation.getWord()), pendingTranslation.getLanguage(), handler);
+                    DatabaseCache.getInstance().searchPhrases(WordNormalizer.normalizeForSearch(pendingTranslation.getWord()), pendingTranslation.getLanguageIndex(), handler);
                 }
             }
 
@@ -350,7 +350,7 @@ public class DetailActivity extends AdHandlerActivity implements DetailPageSourc
         if (translation != null) {
             // Every non-null translation is reported as opened, even when Recents is left
             // untouched.
-            EasyTracker.getInstance(this).send(MapBuilder.createEvent("detail", "open", translation.getLabel(), Long.valueOf(translation.getLanguage())).build());
+            EasyTracker.getInstance(this).send(MapBuilder.createEvent("detail", "open", translation.getLabel(), Long.valueOf(translation.getLanguageIndex())).build());
         }
 
         if (this.recents != null && translation != null) {
@@ -415,13 +415,13 @@ public class DetailActivity extends AdHandlerActivity implements DetailPageSourc
         DetailView currentDetailView = currentDetailView();
         if (currentDetailView != null && currentDetailView.getTranslation() != null) {
             // Remembers the language of the visible page.
-            DatabaseCache.getInstance().saveLastLanguage(currentDetailView.getTranslation().getLanguage());
+            DatabaseCache.getInstance().saveLastLanguage(currentDetailView.getTranslation().getLanguageIndex());
         }
 
         StaticContextApplication.activityStopped(this);
 
         // save latest applied settings
-        AppSettings.getInstance2().setZoomModeOnDetail(TextZoom.getZoomMode());
+        AppSettings.getInstance().setZoomModeOnDetail(TextZoom.getZoomMode());
 
         super.onStop();
         EasyTracker.getInstance(this).activityStop(this);
@@ -468,7 +468,7 @@ public class DetailActivity extends AdHandlerActivity implements DetailPageSourc
         final DetailActivity _this = this;
         LayoutInflater inflater = LayoutInflater.from(_this);
 
-        final AppSettings settings = AppSettings.getInstance2();
+        final AppSettings settings = AppSettings.getInstance();
 
         // Each page keeps its title bar in holder.view. All button lookups go through
         // findChildView, so they search that detached bar, not the page body.
@@ -501,11 +501,11 @@ public class DetailActivity extends AdHandlerActivity implements DetailPageSourc
                     WordLists.getInstance().remove(WordLists.ListKind.Favorites, translation);
                     detailView.setInFavorites(false);
                     view.setSelected(detailView.isInFavorites());
-                    tracker.send(MapBuilder.createEvent("detail", "favorites_remove", translation.getLabel(), Long.valueOf(translation.getLanguage())).build());
+                    tracker.send(MapBuilder.createEvent("detail", "favorites_remove", translation.getLabel(), Long.valueOf(translation.getLanguageIndex())).build());
                 } else {
                     // With ads enabled, favorites are capped at 20. A list that can't be read is
                     // treated as full.
-                    if (AppSettings.getInstance2().isAdsEnabled()) {
+                    if (AppSettings.getInstance().isAdsEnabled()) {
                         List<Translation> favorites;
                         try {
                             favorites = WordLists.getInstance().getList(WordLists.ListKind.Favorites);
@@ -516,18 +516,18 @@ public class DetailActivity extends AdHandlerActivity implements DetailPageSourc
 
                         if (favorites == null || favorites.size() >= 20) {
                             UpgradeHelper.showFavoritesLimit(_this);
-                            tracker.send(MapBuilder.createEvent("detail", "favorites_limit", translation.getLabel(), Long.valueOf(translation.getLanguage())).build());
+                            tracker.send(MapBuilder.createEvent("detail", "favorites_limit", translation.getLabel(), Long.valueOf(translation.getLanguageIndex())).build());
                         } else {
                             WordLists.getInstance().add(WordLists.ListKind.Favorites, translation);
                             detailView.setInFavorites(true);
                             view.setSelected(detailView.isInFavorites());
-                            tracker.send(MapBuilder.createEvent("detail", "favorites_add", translation.getLabel(), Long.valueOf(translation.getLanguage())).build());
+                            tracker.send(MapBuilder.createEvent("detail", "favorites_add", translation.getLabel(), Long.valueOf(translation.getLanguageIndex())).build());
                         }
                     } else {
                         WordLists.getInstance().add(WordLists.ListKind.Favorites, translation);
                         detailView.setInFavorites(true);
                         view.setSelected(detailView.isInFavorites());
-                        tracker.send(MapBuilder.createEvent("detail", "favorites_add", translation.getLabel(), Long.valueOf(translation.getLanguage())).build());
+                        tracker.send(MapBuilder.createEvent("detail", "favorites_add", translation.getLabel(), Long.valueOf(translation.getLanguageIndex())).build());
                     }
                 }
             }
@@ -660,7 +660,7 @@ public class DetailActivity extends AdHandlerActivity implements DetailPageSourc
                         AlertDialog alert = builder.create();
                         alert.show();
                     }
-                } else if (AppSettings.getInstance2().isAdsEnabled()) {
+                } else if (AppSettings.getInstance().isAdsEnabled()) {
                     UpgradeHelper.showWordTapUpgrade(DetailActivity.this);
                 } else {
                     List<Translation> translations = DatabaseCache.getInstance().search(word, lang, 1, DatabaseCache.LookupMode.WordTap);
@@ -668,7 +668,7 @@ public class DetailActivity extends AdHandlerActivity implements DetailPageSourc
                         Translation fromTranslation = currentDetailView().getTranslation();
                         Translation toTranslation = translations.get(0);
 
-                        EasyTracker.getInstance(DetailActivity.this).send(MapBuilder.createEvent("detail", "wordtap", fromTranslation.getLabel() + ";" + toTranslation.getLabel(), Long.valueOf(fromTranslation.getLanguage())).build());
+                        EasyTracker.getInstance(DetailActivity.this).send(MapBuilder.createEvent("detail", "wordtap", fromTranslation.getLabel() + ";" + toTranslation.getLabel(), Long.valueOf(fromTranslation.getLanguageIndex())).build());
 
                         WordLists wordLists = WordLists.getInstance();
 
@@ -738,9 +738,9 @@ public class DetailActivity extends AdHandlerActivity implements DetailPageSourc
         // Re-reads the speech setting on every bind or refresh, so all pages follow the last mode
         // chosen.
         synchronized (this) {
-            voiceAvailable = SpeechManager.getInstance().isLanguageAvailable(translation.getLanguage()) ||
-                    SpeechManager.getInstance().isLanguageAvailable(1 - translation.getLanguage());
-            speechMode = AppSettings.getInstance2().isSpeechModeOnDetail();
+            voiceAvailable = SpeechManager.getInstance().isLanguageAvailable(translation.getLanguageIndex()) ||
+                    SpeechManager.getInstance().isLanguageAvailable(1 - translation.getLanguageIndex());
+            speechMode = AppSettings.getInstance().isSpeechModeOnDetail();
 
             getTapButton(view).setSelected(!speechMode);
             getSpeakerButton(view).setSelected(speechMode);

@@ -120,7 +120,7 @@ public class DetailView extends TextView {
         int phoneticColor = a.getColor(R.styleable.com_mibetia_dict_DetailView_phoneticColor, getCurrentTextColor());
         a.recycle();
 
-        int lang = translation.getLanguage();
+        int lang = translation.getLanguageIndex();
         SpannableStringBuilder text = new SpannableStringBuilder();
         int start = text.length();
         appendWords(text, translation.getDetailWord(), lang);

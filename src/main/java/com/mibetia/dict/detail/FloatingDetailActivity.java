@@ -17,7 +17,7 @@ public class FloatingDetailActivity extends DetailActivity {
 
         // The theme, window feature and window flags must all be set before super.onCreate calls
         // setContentView.
-        setTheme(getResources().getIdentifier(AppSettings.getInstance2().getTransparentThemeName(), "style", getPackageName()));
+        setTheme(getResources().getIdentifier(AppSettings.getInstance().getTransparentThemeName(), "style", getPackageName()));
 
         requestWindowFeature(Window.FEATURE_ACTION_BAR);
 

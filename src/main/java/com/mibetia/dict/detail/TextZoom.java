@@ -12,7 +12,7 @@ public class TextZoom {
     private static final float BASE_SIZE = 18;
     private static final float STEP_SIZE = 3;
 
-    private static int zoomMode = AppSettings.getInstance2().getZoomModeOnDetail();
+    private static int zoomMode = AppSettings.getInstance().getZoomModeOnDetail();
 
     public static void zoomIn() {
         if (canZoomIn()) {

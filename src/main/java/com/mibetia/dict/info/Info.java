@@ -17,7 +17,7 @@ public class Info extends ActionBarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(getResources().getIdentifier(AppSettings.getInstance2().getThemeName(), "style", getPackageName()));
+        setTheme(getResources().getIdentifier(AppSettings.getInstance().getThemeName(), "style", getPackageName()));
 
         super.onCreate(savedInstanceState);
 

@@ -74,7 +74,7 @@ public abstract class AsyncSearchSource<T> extends MessageTab<T> {
     public AsyncSearchSource(T item) {
         super(item);
         online = AdIntents.isConnected();
-        StaticContextApplication.getContext().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        StaticContextApplication.getAppContext().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
@@ -107,12 +107,12 @@ public abstract class AsyncSearchSource<T> extends MessageTab<T> {
     @Override
     public boolean isEnabled() {
         // item must be an Enum; the flag is keyed by class and ordinal and defaults to false.
-        return AppSettings.getInstance2().getClassFlag(getClass(), ((Enum) item).ordinal(), false);
+        return AppSettings.getInstance().getClassFlag(getClass(), ((Enum) item).ordinal(), false);
     }
 
     @Override
     public void setEnabled(boolean enabled) {
-        AppSettings.getInstance2().setClassFlag(getClass(), ((Enum) item).ordinal(), enabled);
+        AppSettings.getInstance().setClassFlag(getClass(), ((Enum) item).ordinal(), enabled);
     }
 
     @Override
@@ -185,8 +185,8 @@ public abstract class AsyncSearchSource<T> extends MessageTab<T> {
     protected Translation createErrorTranslation(Exception e) {
         Translation error = new Translation();
         error.setLangIndex(-1);
-        error.setWord(StaticContextApplication.getContext().getString(R.string.error_general));
-        error.getMeanings().add(StaticContextApplication.getContext().getString(R.string.error_noconnection));
+        error.setWord(StaticContextApplication.getAppContext().getString(R.string.error_general));
+        error.getMeanings().add(StaticContextApplication.getAppContext().getString(R.string.error_noconnection));
         return error;
     }
 

@@ -55,7 +55,7 @@ public class LiveSearchSource
 
     public LiveSearchSource(Integer langIdx) {
         super(langIdx);
-        currentIndex = AppSettings.getInstance2().getFirstVisiblePos(langIdx);
+        currentIndex = AppSettings.getInstance().getFirstVisiblePos(langIdx);
         SourceRegistry.languageChanged.addObserver(this);
         // loaded is still false here, since update() cannot have run yet, so section 0 is used
         // until the database arrives.
@@ -89,7 +89,7 @@ public class LiveSearchSource
                     }
                 });
             }
-            result = DatabaseCache.getInstance().getEntry(position, item);
+            result = DatabaseCache.getInstance().getTranslation(position, item);
         } else {
             result = createNoDatabaseEntry();
         }
@@ -180,7 +180,7 @@ public class LiveSearchSource
     public void onPause() {
         super.onPause();
         // Persist our state.
-        AppSettings.getInstance2().setFirstVisiblePos(item, currentIndex);
+        AppSettings.getInstance().setFirstVisiblePos(item, currentIndex);
     }
 
     @Override
@@ -215,19 +215,19 @@ public class LiveSearchSource
 
     @Override
     public String getDescription() {
-        Resources res = StaticContextApplication.getContext().getResources();
+        Resources res = StaticContextApplication.getAppContext().getResources();
         return res.getString(R.string.datasource_desc_livesearch, res.getString(item == 0 ? R.string.wcLang0 : R.string.wcLang1));
     }
 
     @Override
     public boolean isEnabled() {
         // Defaults to enabled, unlike the search sources that default to false.
-        return AppSettings.getInstance2().getClassFlag(getClass(), item, true);
+        return AppSettings.getInstance().getClassFlag(getClass(), item, true);
     }
 
     @Override
     public void setEnabled(boolean enabled) {
-        AppSettings.getInstance2().setClassFlag(getClass(), item, enabled);
+        AppSettings.getInstance().setClassFlag(getClass(), item, enabled);
     }
 
     @Override

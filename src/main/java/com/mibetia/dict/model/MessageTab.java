@@ -42,9 +42,9 @@ public abstract class MessageTab<T> extends ReferenceSource {
     private Translation createMessage(int code, int word, int meaning) {
         Translation message = new Translation();
         message.setLangIndex(code);
-        message.setWord(StaticContextApplication.getContext().getString(word));
+        message.setWord(StaticContextApplication.getAppContext().getString(word));
         if (meaning != 0) {
-            message.getMeanings().add(StaticContextApplication.getContext().getString(meaning));
+            message.getMeanings().add(StaticContextApplication.getAppContext().getString(meaning));
         }
         return message;
     }

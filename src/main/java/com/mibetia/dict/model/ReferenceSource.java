@@ -84,14 +84,6 @@ public abstract class ReferenceSource implements TextWatcher {
         return -1;
     }
 
-    public int getFromLangRes() {
-        return getFromLabel();
-    }
-
-    public int getToLangRes() {
-        return getToLabel();
-    }
-
     /** Whether opening an entry from this tab puts it into the recents. */
     public boolean updatesRecents() {
         return true;
@@ -101,28 +93,16 @@ public abstract class ReferenceSource implements TextWatcher {
         return false;
     }
 
-    public void setActive(boolean active) {
-        setEnabled(active);
-    }
-
     public void release() {
     }
 
+    /** The list's first visible row, which LiveSearchSource keeps across starts. */
     public int getCurrentIndex() {
         return currentIndex;
     }
 
     public void setCurrentIndex(int position) {
         currentIndex = position;
-    }
-
-    /** The list's first visible row: the current index, which LiveSearchSource keeps across starts. */
-    public int getScrollPosition() {
-        return getCurrentIndex();
-    }
-
-    public void setScrollPosition(int position) {
-        setCurrentIndex(position);
     }
 
     /** The tab is shown. */

@@ -154,19 +154,19 @@ public class SmartSearchSource
 
     @Override
     public String getDescription() {
-        Resources res = StaticContextApplication.getContext().getResources();
+        Resources res = StaticContextApplication.getAppContext().getResources();
         return res.getString(R.string.datasource_desc_smartsearch, res.getString(item == 0 ? R.string.wcLang0 : R.string.wcLang1));
     }
 
     @Override
     public boolean isEnabled() {
         // Defaults to disabled.
-        return AppSettings.getInstance2().getClassFlag(getClass(), item, false);
+        return AppSettings.getInstance().getClassFlag(getClass(), item, false);
     }
 
     @Override
     public void setEnabled(boolean enabled) {
-        AppSettings.getInstance2().setClassFlag(getClass(), item, enabled);
+        AppSettings.getInstance().setClassFlag(getClass(), item, enabled);
     }
 
     @Override

@@ -46,8 +46,8 @@ public class SourceRegistry {
      */
     private static String[] languageCodes = {"eo", "la", "hr"};
     private static String[] languageNames = {
-            StaticContextApplication.getContext().getString(R.string.lang0),
-            StaticContextApplication.getContext().getString(R.string.lang1)
+            StaticContextApplication.getAppContext().getString(R.string.lang0),
+            StaticContextApplication.getAppContext().getString(R.string.lang1)
     };
 
     private SourceRegistry() {
@@ -169,7 +169,7 @@ public class SourceRegistry {
 
         activeSources.clear();
         // With tabs disabled every source is active, whatever its enabled flag says.
-        if (AppSettings.getInstance2().isTabsEnabled()) {
+        if (AppSettings.getInstance().isTabsEnabled()) {
             for (ReferenceSource s : sources)
                 if (s.isEnabled())
                     activeSources.add(s);

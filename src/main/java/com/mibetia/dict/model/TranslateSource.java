@@ -31,7 +31,7 @@ public class TranslateSource extends AsyncSearchSource<TranslationService>
 
     @Override
     public String getDescription() {
-        Resources res = StaticContextApplication.getContext().getResources();
+        Resources res = StaticContextApplication.getAppContext().getResources();
         return res.getString(item == TranslationService.GoogleTranslate ?
                 R.string.datasource_desc_google : R.string.datasource_desc_bing);
     }

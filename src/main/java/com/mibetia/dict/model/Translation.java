@@ -33,27 +33,11 @@ public class Translation {
         return id;
     }
 
-    public int getIndex() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }
 
-    public int getLang() {
-        return langIndex;
-    }
-
-    public int getLanguage() {
-        return langIndex;
-    }
-
     public int getLanguageIndex() {
-        return langIndex;
-    }
-
-    public int getDictionaryId() {
         return langIndex;
     }
 

@@ -43,7 +43,7 @@ public class TranslatorTab extends MessageTab<TranslationService> {
             } else if (!queryText.equals(lastQuery)) {
                 final int request = ++requests;
                 lastQuery = queryText;
-                setResult(StaticContextApplication.getContext().getString(R.string.msg_searching));
+                setResult(StaticContextApplication.getAppContext().getString(R.string.msg_searching));
                 logSearch("translator", lastQuery, langIndex);
                 TranslationTask.translate(item, langIndex, lastQuery, new TranslationCallback() {
                     @Override
@@ -56,7 +56,7 @@ public class TranslatorTab extends MessageTab<TranslationService> {
                     @Override
                     public void onError(Exception e) {
                         if (request == requests) {
-                            setResult(StaticContextApplication.getContext().getString(R.string.error_noconnection));
+                            setResult(StaticContextApplication.getAppContext().getString(R.string.error_noconnection));
                         }
                     }
                 });
@@ -158,17 +158,17 @@ public class TranslatorTab extends MessageTab<TranslationService> {
 
     @Override
     public String getDescription() {
-        return StaticContextApplication.getContext().getString(R.string.datasource_desc_translator);
+        return StaticContextApplication.getAppContext().getString(R.string.datasource_desc_translator);
     }
 
     @Override
     public boolean isEnabled() {
         // Defaults to disabled, like the other online sources.
-        return AppSettings.getInstance2().getClassFlag(getClass(), item.ordinal(), false);
+        return AppSettings.getInstance().getClassFlag(getClass(), item.ordinal(), false);
     }
 
     @Override
     public void setEnabled(boolean enabled) {
-        AppSettings.getInstance2().setClassFlag(getClass(), item.ordinal(), enabled);
+        AppSettings.getInstance().setClassFlag(getClass(), item.ordinal(), enabled);
     }
 }

@@ -40,7 +40,7 @@ public class WikiTab extends AsyncSearchSource<WikiSource> implements WikiSearch
 
     @Override
     public String getDescription() {
-        return StaticContextApplication.getContext().getString(R.string.datasource_desc_wiki);
+        return StaticContextApplication.getAppContext().getString(R.string.datasource_desc_wiki);
     }
 
     @Override

@@ -163,18 +163,18 @@ public class WordListTab extends MessageTab<ListKind> implements Observer {
 
     @Override
     public String getDescription() {
-        return StaticContextApplication.getContext().getString(item == ListKind.Recents ?
+        return StaticContextApplication.getAppContext().getString(item == ListKind.Recents ?
                 R.string.datasource_desc_recents : R.string.datasource_desc_favorites);
     }
 
     @Override
     public boolean isEnabled() {
-        return AppSettings.getInstance2().getClassFlag(getClass(), item.ordinal(), true);
+        return AppSettings.getInstance().getClassFlag(getClass(), item.ordinal(), true);
     }
 
     @Override
     public void setEnabled(boolean enabled) {
-        AppSettings.getInstance2().setClassFlag(getClass(), item.ordinal(), enabled);
+        AppSettings.getInstance().setClassFlag(getClass(), item.ordinal(), enabled);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class PremiumStatus {
     }
 
     public synchronized void reload() {
-        SharedPreferences prefs = AppSettings.getInstance2().getPreferences();
+        SharedPreferences prefs = AppSettings.getInstance().getPreferences();
         premium = prefs.getBoolean("premium", false);
         premiumVerified = prefs.getBoolean("premiumVerified", false);
     }
@@ -35,7 +35,7 @@ public class PremiumStatus {
 
     public synchronized void setPremium(boolean premium) {
         this.premium = premium;
-        AppSettings.getInstance2().getPreferences().edit().putBoolean("premium", premium).commit();
+        AppSettings.getInstance().getPreferences().edit().putBoolean("premium", premium).commit();
     }
 
     public synchronized boolean isPremiumVerified() {
@@ -44,7 +44,7 @@ public class PremiumStatus {
 
     public synchronized void setPremiumVerified(boolean premiumVerified) {
         this.premiumVerified = premiumVerified;
-        AppSettings.getInstance2().getPreferences().edit().putBoolean("premiumVerified", premiumVerified).commit();
+        AppSettings.getInstance().getPreferences().edit().putBoolean("premiumVerified", premiumVerified).commit();
     }
 
     public boolean isActive() {

@@ -28,7 +28,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
         super.onCreate(savedInstanceState);
 
         // AppSettings completes prefsName when it is first created.
-        AppSettings settings = AppSettings.getInstance2();
+        AppSettings settings = AppSettings.getInstance();
         getPreferenceManager().setSharedPreferencesName(AppSettings.prefsName);
         addPreferencesFromResource(R.xml.settings);
 
@@ -73,7 +73,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
                         for (int i = 0; i < enabled.length; i++) {
                             registry.getSource(i).setEnabled(enabled[i]);
                         }
-                        AppSettings.getInstance2().setDataSourcesConfigured();
+                        AppSettings.getInstance().setDataSourcesConfigured();
                         setResult(47525);
                         finish();
                     }
@@ -95,9 +95,9 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (AppSettings.getInstance2().isColorOrListKey(key)) {
+        if (AppSettings.getInstance().isColorOrListKey(key)) {
             setResult(38290);
-        } else if ("translateClipboard".equals(key) && !AppSettings.getInstance2().isTranslateClipboard()) {
+        } else if ("translateClipboard".equals(key) && !AppSettings.getInstance().isTranslateClipboard()) {
             UpgradeHelper.hideNotification();
         }
     }

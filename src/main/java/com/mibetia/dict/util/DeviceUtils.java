@@ -37,10 +37,6 @@ public class DeviceUtils {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
-    public static int dipToPixels(int dip, Context context) {
-        return dpToPx(dip, context);
-    }
-
     public static void hideKeyboard(Activity activity, View mainLayout, View searchField) {
         View view = searchField != null ? searchField : mainLayout;
         if (view != null) {

@@ -33,7 +33,7 @@ public class WidgetConfiguration extends PreferenceActivity implements OnSharedP
 
 		super.onCreate(savedInstanceState);
 
-		setTitle(AppSettings.getInstance2().isAdsEnabled() ? R.string.widgetconf_name_free : R.string.widgetconf_name_full);
+		setTitle(AppSettings.getInstance().isAdsEnabled() ? R.string.widgetconf_name_free : R.string.widgetconf_name_full);
 
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
@@ -132,7 +132,7 @@ public class WidgetConfiguration extends PreferenceActivity implements OnSharedP
 			int position = sharedPreferences.getInt("widgetWordSource", 0);
 			// In the ad-supported build only source 0 (random word) is allowed. Writing 0 back
 			// triggers this listener again, and that pass does nothing.
-			if (position > 0 && AppSettings.getInstance2().isAdsEnabled()) {
+			if (position > 0 && AppSettings.getInstance().isAdsEnabled()) {
 				Editor e = sharedPreferences.edit();
 				e.putInt("widgetWordSource", 0);
 				e.commit();

@@ -136,7 +136,7 @@ public class WidgetProvider extends AppWidgetProvider
 
 		// Transparent widgets always use Theme.Dark. The theme must be set on the context before
 		// the views below are created.
-		String themeType = isTransparent ? "Theme.Dark" : AppSettings.getInstance2().getThemeName();
+		String themeType = isTransparent ? "Theme.Dark" : AppSettings.getInstance().getThemeName();
 		int themeId = context.getResources().getIdentifier(themeType, "style", context.getPackageName());
 		context.setTheme(themeId);
 
@@ -150,7 +150,7 @@ public class WidgetProvider extends AppWidgetProvider
 		Canvas canvas = new Canvas(widgetBitmap);
 		Drawable background = null;
 		if (!isTransparent) {
-			background = AppSettings.getInstance2().getFrameDrawable();
+			background = AppSettings.getInstance().getFrameDrawable();
 			background.setBounds(0, 0, widgetBitmap.getWidth(), widgetBitmap.getHeight());
 		}
 		int position = -1;
@@ -180,7 +180,7 @@ public class WidgetProvider extends AppWidgetProvider
 				Iterator<Translation> it = wordList.iterator();
 				while (it.hasNext()) {
 					Translation tmp = it.next();
-					if (tmp.getLang() != language) {
+					if (tmp.getLanguageIndex() != language) {
 						it.remove();
 					}
 				}
@@ -258,7 +258,7 @@ public class WidgetProvider extends AppWidgetProvider
 			}
 		}
 
-		BitmapDrawable icon = (BitmapDrawable) context.getResources().getDrawable(AppSettings.getInstance2().isAdsEnabled() ? R.drawable.icon_free : R.drawable.icon_full);
+		BitmapDrawable icon = (BitmapDrawable) context.getResources().getDrawable(AppSettings.getInstance().isAdsEnabled() ? R.drawable.icon_free : R.drawable.icon_full);
 
 		// Clears leftovers so areas without a frame stay transparent on the home screen.
 		canvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);

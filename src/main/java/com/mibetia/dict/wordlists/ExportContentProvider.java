@@ -84,7 +84,7 @@ public class ExportContentProvider extends ContentProvider {
             throw new IllegalArgumentException("selection not allowed for " + uri);
         }
 
-        if(AppSettings.getInstance2().isPayed()) {
+        if(AppSettings.getInstance().isPayed()) {
             throw new IllegalArgumentException("request from paid app not allowed for " + uri);
         }
 
@@ -110,7 +110,7 @@ public class ExportContentProvider extends ContentProvider {
             List<Translation> translations = WordLists.getInstance().getTranslations(kind);
             if(null != translations) {
                 for(Translation t : translations) {
-                    cursor.addRow(new Object[]{ Integer.valueOf(t.getId()), t.getWord(), t.getPreWord(), String.valueOf(t.getLang()) });
+                    cursor.addRow(new Object[]{ Integer.valueOf(t.getId()), t.getWord(), t.getPreWord(), String.valueOf(t.getLanguageIndex()) });
                 }
             }
         } catch (Exception e) {

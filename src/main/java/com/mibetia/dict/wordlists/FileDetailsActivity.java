@@ -16,7 +16,7 @@ public class FileDetailsActivity extends ActionBarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(getResources().getIdentifier(AppSettings.getInstance2().getThemeName(), "style", getPackageName()));
+        setTheme(getResources().getIdentifier(AppSettings.getInstance().getThemeName(), "style", getPackageName()));
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.file_details);

@@ -23,7 +23,7 @@ public class FileListAdapter extends BaseAdapter {
     public FileListAdapter(FileActionListener listener) {
         this.listener = listener;
         this.files = new ArrayList<WordListStore.WordListFile>();
-        this.inflater = LayoutInflater.from(StaticContextApplication.getContext());
+        this.inflater = LayoutInflater.from(StaticContextApplication.getAppContext());
     }
 
     @Override
@@ -55,7 +55,7 @@ public class FileListAdapter extends BaseAdapter {
     private void bindView(int position, View view) {
         ViewHolder holder = (ViewHolder) view.getTag();
         holder.nameView.setText(files.get(position).name);
-        holder.countView.setText(String.format(StaticContextApplication.getContext().getString(R.string.file_contains), files.get(position).count));
+        holder.countView.setText(String.format(StaticContextApplication.getAppContext().getString(R.string.file_contains), files.get(position).count));
         holder.deleteButton.setTag(files.get(position));
         holder.openButton.setTag(files.get(position));
         holder.emailButton.setTag(files.get(position));

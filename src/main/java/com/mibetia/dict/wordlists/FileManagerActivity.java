@@ -25,7 +25,7 @@ public class FileManagerActivity extends ActionBarActivity implements FileListAd
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		setTheme(getResources().getIdentifier(AppSettings.getInstance2().getThemeName(), "style", getPackageName()));
+		setTheme(getResources().getIdentifier(AppSettings.getInstance().getThemeName(), "style", getPackageName()));
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.file_manager);

@@ -34,7 +34,7 @@ public class WordListImporter {
             public void run() {
                 importList(WordLists.ListKind.Favorites, "FAVOURITES");
                 importList(WordLists.ListKind.Recents, "RECENTS");
-                AppSettings.getInstance2().setFilterImportChecked();
+                AppSettings.getInstance().setFilterImportChecked();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -87,7 +87,7 @@ public class WordLists {
     }
 
     private static String key(Translation translation) {
-        return translation.getId() + "," + translation.getLang();
+        return translation.getId() + "," + translation.getLanguageIndex();
     }
 
     private List<String> rows(ListKind kind) {
@@ -108,6 +108,6 @@ public class WordLists {
     }
 
     private static SharedPreferences prefs() {
-        return AppSettings.getInstance2().getPreferences();
+        return AppSettings.getInstance().getPreferences();
     }
 }

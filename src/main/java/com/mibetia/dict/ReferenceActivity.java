@@ -574,7 +574,7 @@ public class ReferenceActivity extends AdHandlerActivity implements TabListAdapt
 		} else if (requestCode == 50434
 				&& resultCode == 47525) {
 			drawerLayout.openDrawer(Gravity.LEFT);
-		} else if (requestCode == 63535) {
+		} else if (requestCode == DetailActivity.REQUEST_CODE_CHECK_TTS_DATA) {
 			if (!isFinishing()) {
 				SpeechManager.getInstance().onVoiceCheckResult(this, resultCode, data);
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
+import com.mibetia.dict.detail.DetailActivity;
 import com.mibetia.dict.engrus.free.R;
 
 import java.util.ArrayList;
@@ -63,8 +64,8 @@ public class SpeechManager extends Observable {
                     Log.d("Speaker", "start init...");
                     Intent ttsIntent = new Intent();
                     ttsIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
-                    // The caller must route the result for code 63535 to onVoiceCheckResult.
-                    currentActivity.startActivityForResult(ttsIntent, 63535);
+                    // The caller must route the result for this request code to onVoiceCheckResult.
+                    currentActivity.startActivityForResult(ttsIntent, DetailActivity.REQUEST_CODE_CHECK_TTS_DATA);
                     launchFailed = false;
                 } catch (Exception e) {
                     launchFailed = true;

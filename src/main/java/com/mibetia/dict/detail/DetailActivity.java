@@ -50,7 +50,7 @@ import java.util.Observer;
 public class DetailActivity extends AdHandlerActivity implements DetailPageSource, Observer {
     private static final String TAG = DetailActivity.class.getName();
 
-    private static final int REQUEST_CODE_CHECK_TTS_DATA = 63535;
+    public static final int REQUEST_CODE_CHECK_TTS_DATA = 63535;
 
     private ViewPager pager;
     private DetailPagerAdapter adapter;

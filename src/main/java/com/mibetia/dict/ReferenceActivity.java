@@ -517,8 +517,8 @@ public class ReferenceActivity extends AdHandlerActivity implements TabListAdapt
 		SourceRegistry.selectionChanged.deleteObserver(this);
 		SourceRegistry.suggestionsChanged.deleteObserver(adapter);
 		SourceRegistry.statusChanged.deleteObserver(adapter);
-		SourceRegistry.searchChanged.deleteObserver(adapter);
-		SourceRegistry.recentChanged.deleteObserver(adapter);
+		SourceRegistry.selectAllChanged.deleteObserver(adapter);
+		SourceRegistry.deleteRequested.deleteObserver(adapter);
 	}
 
 	@Override

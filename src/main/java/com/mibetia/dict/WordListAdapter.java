@@ -66,8 +66,8 @@ public class WordListAdapter extends BaseAdapter implements SectionIndexer, Obse
         this.flagPaddingRight=StaticContextApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.flag_padding_right);
         SourceRegistry.suggestionsChanged.addObserver(this);
         SourceRegistry.statusChanged.addObserver(this);
-        SourceRegistry.searchChanged.addObserver(this);
-        SourceRegistry.recentChanged.addObserver(this);
+        SourceRegistry.selectAllChanged.addObserver(this);
+        SourceRegistry.deleteRequested.addObserver(this);
     }
 
     /**
@@ -160,7 +160,7 @@ public class WordListAdapter extends BaseAdapter implements SectionIndexer, Obse
         if (observable == SourceRegistry.statusChanged) {
             deleteMode = !deleteMode;
             notifyDataSetChanged();
-        } else if (observable == SourceRegistry.searchChanged) {
+        } else if (observable == SourceRegistry.selectAllChanged) {
             // data must be a Boolean: true selects every row from 0 to count-1, false clears the
             // selection, and null throws on unboxing.
             if (!(Boolean) data) {
@@ -171,7 +171,7 @@ public class WordListAdapter extends BaseAdapter implements SectionIndexer, Obse
                 }
             }
             notifyDataSetChanged();
-        } else if (observable == SourceRegistry.recentChanged) {
+        } else if (observable == SourceRegistry.deleteRequested) {
             List<Object> removeList = new ArrayList<Object>();
             // Items are looked up by position before anything is removed, because removal shifts
             // later positions.

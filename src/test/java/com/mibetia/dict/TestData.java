@@ -37,7 +37,7 @@ public class TestData {
         SourceRegistry.getInstance().clear();
         // As in a new process, no screen or list of an earlier test's (left open) listens any more.
         for (Observable shared : new Observable[] {SourceRegistry.suggestionsChanged, SourceRegistry.statusChanged,
-                SourceRegistry.searchChanged, SourceRegistry.recentChanged, SourceRegistry.selectionChanged}) {
+                SourceRegistry.selectAllChanged, SourceRegistry.deleteRequested, SourceRegistry.selectionChanged}) {
             shared.deleteObservers();
         }
     }

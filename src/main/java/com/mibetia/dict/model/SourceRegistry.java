@@ -26,9 +26,9 @@ public class SourceRegistry {
     public static final Observable dataChanged = new ChangeNotifier();
     public static final Observable suggestionsChanged = new ChangeNotifier();
     public static final Observable statusChanged = new ChangeNotifier();
-    public static final Observable searchChanged = new ChangeNotifier();
+    public static final Observable selectAllChanged = new ChangeNotifier();
     public static final Observable wordlistChanged = new ChangeNotifier();
-    public static final Observable recentChanged = new ChangeNotifier();
+    public static final Observable deleteRequested = new ChangeNotifier();
     public static final Observable languageChanged = new ChangeNotifier();
 
     /**

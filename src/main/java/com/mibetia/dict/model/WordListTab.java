@@ -40,10 +40,10 @@ public class WordListTab extends MessageTab<ListKind> implements Observer {
         public void onClick(View v) {
             if (v == selectButton) {
                 allSelected = !allSelected;
-                SourceRegistry.searchChanged.notifyObservers(Boolean.valueOf(allSelected));
+                SourceRegistry.selectAllChanged.notifyObservers(Boolean.valueOf(allSelected));
             } else if (v == deleteButton) {
                 allSelected = false;
-                SourceRegistry.recentChanged.notifyObservers(null);
+                SourceRegistry.deleteRequested.notifyObservers(null);
             } else {
                 toggleDeleteMode();
             }

@@ -10,7 +10,6 @@ import android.text.TextUtils;
 
 import com.mibetia.dict.AppSettings;
 import com.mibetia.dict.StaticContextApplication;
-import com.mibetia.dict.model.Translation;
 import com.mibetia.dict.engrus.free.R;
 import com.mibetia.dict.util.AdIntents;
 

@@ -4,7 +4,6 @@ import android.content.res.Resources;
 import android.text.TextUtils;
 
 import com.mibetia.dict.StaticContextApplication;
-import com.mibetia.dict.model.Translation;
 import com.mibetia.dict.model.Translation.SourceType;
 import com.mibetia.dict.engrus.free.R;
 import com.mibetia.dict.translate.TranslationTask;
